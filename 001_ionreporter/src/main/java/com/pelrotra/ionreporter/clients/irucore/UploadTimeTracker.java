@@ -1,0 +1,86 @@
+package com.pelrotra.ionreporter.clients.irucore;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class  UploadTimeTracker 
+{
+long segSize;
+long fileSize;
+static long timeRemaining;
+static long totalTimeTaken;
+private static Logger logger = LoggerFactory.getLogger(UploadTimeTracker.class);
+
+public static long getTimeRemaining(int progress,long  startTime){
+	long currentTime =  System.currentTimeMillis();
+    long startTimeinHour = startTime;
+    int remainingProgress;
+		if(currentTime!=startTimeinHour && progress !=0) 
+		{
+		   totalTimeTaken=currentTime-startTimeinHour;
+		   remainingProgress=100-progress;
+		   // Integer division runs first, so the per-percent time loses its fraction; for example,
+		   // 999 ms elapsed at 10% gives 99 * 90 = 8910 ms.
+		   timeRemaining=(totalTimeTaken/progress)* remainingProgress ;
+		   return timeRemaining;
+
+		} 
+		else 
+        return 0;
+}
+
+
+public static long getTimeRemainingBySize(long totalSize,long sizeToSend, long startTime){
+		
+	long currentTime =  System.currentTimeMillis();
+    long startTimeinHour = startTime;
+    logger.info(" getTimeRemainingBySize - totalSize "+totalSize);
+    logger.info(" getTimeRemainingBySize - sizeToSend "+sizeToSend);
+    logger.info(" getTimeRemainingBySize - startTime "+startTime);
+    logger.info(" getTimeRemainingBySize - startTimeinHour "+startTimeinHour);
+    try{
+		// Requires that some bytes were already sent, so the divisor below is never zero.
+		if(currentTime!=startTimeinHour && sizeToSend>0 && (totalSize>sizeToSend)) 
+		{
+		   logger.info(" if condition ");
+           totalTimeTaken=currentTime-startTimeinHour;
+		   logger.info(" getTimeRemainingBySize - totalTimeTaken "+totalTimeTaken);
+		   long sentSize=totalSize-sizeToSend;
+		   logger.info(" getTimeRemainingBySize - sentSize "+sentSize);
+		   // Remaining bytes scaled by elapsed time per byte already sent; 600 of 1000 left after
+		   // 4000 ms gives 600 * 4000 / 400 = 6000 ms.
+		   timeRemaining=sizeToSend * totalTimeTaken / sentSize ;
+		   logger.info(" getTimeRemainingBySize - timeRemaining "+timeRemaining);
+		   return timeRemaining;
+
+		} 
+		else 
+        return 0;
+	}
+catch(Exception e)
+	{
+	return 0;
+	} 
+
+
+}
+
+public static long getTimeRemainingBySizeUploaded(long sizeRemaining,double sampleSizeProcessed,long sampleProcessTime)
+{
+        long sampleSize = (long) sampleSizeProcessed;
+        // A sample under one unit truncates to zero, and the method reports no estimate instead of
+        // dividing by it.
+        if(sampleSize == 0)
+        {
+                return 0;
+        }
+        
+        // The quotient is truncated to a long before it is multiplied by the truncated sample
+        // size.
+        return (long)(sizeRemaining/sampleSizeProcessed) * sampleSize;
+        
+        
+}
+
+
+}
