@@ -1209,7 +1209,7 @@ public class irucli {
 			wsconn.setPluginSubmissionCount(pluginSubmissionCount);
 			wsconn.setCtrlSignalsRetryCount(ctrlSignalsRetryCount);
 			wsconn.setIRVersionFormattedDouble(IRVersionFormattedDouble);
-			String deployedVersion = wsconn.getDeployedVersion();
+			int deployedVersion = wsconn.getDeployedVersion();
 			wsconn.setDeployedIRVersion(deployedVersion);
 			
 			String cancerTypes = wsconn.getCancerTypeList(responseStatus);
