@@ -1,0 +1,73 @@
+package com.pelrotra.ionreporter.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.server.AnalysisServer;
+import stubs.server.Settings;
+
+/** irucli, single sample (--sn --sp --sg): one BAM uploaded to the stand-in server and its sample defined. */
+class IrucliSingleSampleTest {
+
+	@TempDir
+	File work;
+
+	AnalysisServer server;
+
+	@BeforeEach
+	void startServer() throws Exception {
+		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
+	}
+
+	@AfterEach
+	void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	void uploadsTheBamAndDefinesTheSample() throws Exception {
+		File bam = Bams.write(new File(work, "a.bam"), "S1", 20);
+		File logs = new File(work, "logs");
+		String token = server.settings().userByName("alice").token();
+
+		Programs.Result r = Programs.irucli(work, null, "--cliInstallationDir", Programs.INSTALL.getPath(), "--IRVersion",
+				"IR70", "--url", server.url(), "--authToken", token, "--sn", "S1", "--sp", bam.getPath(), "--sg", "Male",
+				"-l", logs.getPath());
+		assertEquals(0, r.exitCode, r.toString());
+
+		// the sample is defined, with the BAM as its readset
+		AnalysisServer.Sample s = server.sample("S1").orElseThrow(() -> new AssertionError("S1 not defined\n" + r));
+		assertEquals("Male", s.metadata().get("Gender"));
+		assertEquals(1, s.readsets().size(), s.toString());
+		AnalysisServer.Readset rs = s.readsets().get(0);
+		assertEquals("bam", rs.format());
+		assertTrue(rs.filePath().endsWith("/S1/1_a.bam"), rs.filePath());
+
+		// the stand-in holds the BAM's bytes where the readset says
+		Path stored = server.localPath(rs.filePath());
+		assertEquals(md5(bam.toPath()), md5(stored), stored.toString());
+
+		// the upload session ended well
+		assertEquals(List.of("Started", "Completed"), server.sessions().get(0).statuses());
+
+		String progress = Programs.read(new File(logs, "irucli_progress.txt"));
+		assertTrue(progress.contains("pogressPercentage=100"), progress);
+		assertTrue(progress.contains("exitCode=0"), progress);
+	}
+
+	static String md5(Path p) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(p)));
+	}
+}
