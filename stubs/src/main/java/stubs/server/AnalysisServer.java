@@ -107,6 +107,7 @@ public final class AnalysisServer {
 	private final Settings settings;
 	private final Path dataDir;
 	private final HttpServer http;
+	private final S3Store s3; // the cloud deployment's S3, else null
 	private final ExecutorService requests = Executors.newFixedThreadPool(32);
 	private final ExecutorService assembler = Executors.newFixedThreadPool(2);
 	private final ObjectMapper json = new ObjectMapper();
@@ -136,6 +137,10 @@ public final class AnalysisServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
 		http.createContext("/", this::handle);
 		http.setExecutor(requests);
+		s3 = settings.deployment == Settings.Deployment.CLOUD ? new S3Store() : null;
+		if (s3 != null) {
+			http.createContext(S3Store.PARTS, s3::putPart);
+		}
 	}
 
 	// ------------------------------------------------------------------ start, stop
@@ -166,6 +171,9 @@ public final class AnalysisServer {
 		http.stop(0);
 		requests.shutdownNow();
 		assembler.shutdownNow();
+		if (s3 != null) {
+			s3.stop();
+		}
 		try {
 			assembler.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
@@ -226,6 +234,11 @@ public final class AnalysisServer {
 
 	public Path dataDir() {
 		return dataDir;
+	}
+
+	/** The S3 storage of a cloud deployment (null for a local one). */
+	public S3Store s3() {
+		return s3;
 	}
 
 	/** The file in the data folder that holds a server path such as /data/org1/x/y.bam. */
@@ -429,6 +442,20 @@ public final class AnalysisServer {
 			return post(method, () -> ok(s3Required() ? "REQUIRED" : "NOTREQUIRED"));
 		case "data/isS3Direct":
 			return post(method, () -> ok(String.valueOf(s3Direct())));
+		case "data/getS3ClientToken":
+			return post(method, () -> okJson(requireS3().token(u.org())));
+		case "data/initiateUploadBatch":
+			return post(method, () -> okJson(requireS3().initiate(u.org(), body(ex))));
+		case "data/generatePresignedURLsBatch":
+			return post(method, () -> okJson(requireS3().presignedUrls(url(), body(ex))));
+		case "data/completeMultipartUpload":
+			return post(method, () -> ok(requireS3().complete(body(ex))));
+		case "data/initiateS3Upload":
+			return post(method, () -> ok(requireS3().copyIn(u.org(), need(q, "filePath"), ownFile(u, need(q, "filePath")))));
+		case "data/getS3UploadStatus":
+			return post(method, () -> ok(requireS3().copyStatus(u.org(), need(q, "filePath"))));
+		case "data/deleteFilesFromFolder":
+			return post(method, () -> deleteFiles(u, need(q, "parentDirPath"), need(q, "fileNameEndsWith")));
 		case "usr/getavailablestoragespace":
 			return post(method, () -> ok(Long.toString(Math.max(0, settings.storageQuotaBytes - used(u.org())))));
 		case "data/uploadSegment":
@@ -484,7 +511,7 @@ public final class AnalysisServer {
 		}
 	}
 
-	private static final class BadRequest extends Exception {
+	static final class BadRequest extends Exception {
 		BadRequest(String m) {
 			super(m);
 		}
@@ -500,23 +527,52 @@ public final class AnalysisServer {
 
 	// ------------------------------------------------------------------ deployment kind
 
-	/** Whether readsets must go to S3 (REQUIRED). The S3 kinds come with their own issue. */
+	/** Whether readsets must go to S3 (REQUIRED). */
 	private boolean s3Required() {
 		return switch (settings.deployment) {
 		case LOCAL -> false;
+		case CLOUD -> true;
 		};
 	}
 
 	private boolean s3Direct() {
 		return switch (settings.deployment) {
 		case LOCAL -> false;
+		case CLOUD -> true;
 		};
 	}
 
 	private boolean cloudDeployment() {
 		return switch (settings.deployment) {
 		case LOCAL -> false;
+		case CLOUD -> true;
 		};
+	}
+
+	private S3Store requireS3() throws BadRequest {
+		if (s3 == null) {
+			throw new BadRequest("no S3 storage: the server's deployment is " + settings.deployment);
+		}
+		return s3;
+	}
+
+	private static String body(HttpExchange ex) throws IOException {
+		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** data/deleteFilesFromFolder: removes the stored files of the folder whose names end so. */
+	private Reply deleteFiles(Settings.User u, String parentDirPath, String ending) throws Exception {
+		Path dir = ownFile(u, parentDirPath);
+		if (!Files.isDirectory(dir)) {
+			throw new BadRequest("not a folder: " + parentDirPath);
+		}
+		try (Stream<Path> files = Files.list(dir)) {
+			for (Path p : files.filter(Files::isRegularFile).filter(p -> p.getFileName().toString().endsWith(ending))
+					.toList()) {
+				Files.delete(p);
+			}
+		}
+		return ok("true");
 	}
 
 	// ------------------------------------------------------------------ log-in
@@ -883,7 +939,7 @@ public final class AnalysisServer {
 		return ok("Sample " + name + " defined with " + readsets.size() + " readset(s)");
 	}
 
-	/** A readset metadata file; the data file its File.Path names must be stored already. */
+	/** A readset metadata file; the data file its File.Path names must be stored already (or in S3). */
 	private Readset readset(Settings.User u, String rp) throws Exception {
 		Path f = ownFile(u, rp);
 		if (!Files.isRegularFile(f)) {
@@ -894,7 +950,7 @@ public final class AnalysisServer {
 		if (filePath.isEmpty()) {
 			throw new BadRequest("File.Path missing in " + rp);
 		}
-		if (!Files.isRegularFile(ownFile(u, filePath))) {
+		if (!Files.isRegularFile(ownFile(u, filePath)) && (s3 == null || !s3.has(u.org(), filePath))) {
 			throw new BadRequest("readset data file not found: " + filePath);
 		}
 		return new Readset(rp.trim(), filePath, m.getOrDefault("Format", ""), m);
@@ -1040,6 +1096,7 @@ public final class AnalysisServer {
 			m.put("sessions", List.copyOf(sessions.values()));
 			m.put("mails", List.copyOf(mails));
 			m.put("assemblies", List.copyOf(assemblies.values()));
+			m.put("s3Objects", s3 == null ? List.of() : s3.keys());
 			try {
 				Path tmp = dataDir.resolve("tmp").resolve("state-" + UUID.randomUUID() + ".json");
 				pretty.writeValue(tmp.toFile(), m);

@@ -19,13 +19,12 @@ import java.util.Properties;
 public final class Settings {
 
 	/**
-	 * How the server is deployed. Only LOCAL is served for now (segments + assemble). The S3 kinds
-	 * (session-token S3, presigned URLs, two-stage) come with their own issue: they answer
-	 * checkS3UploadRequirement REQUIRED and may be cloud deployments; see AnalysisServer.s3Required
-	 * and AnalysisServer.cloudDeployment.
+	 * How the server is deployed. LOCAL: uploads by segments + assemble. CLOUD: readsets go to S3
+	 * (checkS3UploadRequirement REQUIRED, S3Store), by the session token, presigned URLs or two
+	 * stages as the client's settings choose; see AnalysisServer.s3Required and cloudDeployment.
 	 */
 	public enum Deployment {
-		LOCAL
+		LOCAL, CLOUD
 	}
 
 	public record Workflow(String name, String applicationType) {
