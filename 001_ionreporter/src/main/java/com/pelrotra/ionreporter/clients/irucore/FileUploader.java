@@ -1092,6 +1092,7 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 			}else{
 				
 						
+				cm.getEtags().clear(); // the ChannelManager is shared: drop the ETags of earlier uploads
 				cm.setPresignedURLs(presignedURLsWithPartNum);
 				
 		logger.error("UploadID : "+presignedURLDto.getUploadId());
@@ -1237,6 +1238,7 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 					checkSum = ClientUtils.getMD5CheckSumString(sourceFile);
 				}
 				wsconn.completeUpload(masterPresignedDto.getPath(), masterPresignedDto.getUploadId(), checkSum, jsonObjectMapper.writeValueAsString(etags));
+				cm.getPresignedURLs().clear(); // later segments 1..N (logs, other files) go to the server again
 				ClientUtils.progressReport(this.fileCountID, 98, "In Progress", srcFileToSend.getAbsolutePath(), statusUpdate);
 
 			
