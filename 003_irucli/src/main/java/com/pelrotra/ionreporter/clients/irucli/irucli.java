@@ -776,7 +776,7 @@ public class irucli {
 					return 1;
 				}
 			}
-			if(resolvedOptionsHash.containsKey("x") && !resolvedOptionsHash.get("x").isEmpty() && resolvedOptionsHash.get("x").contains("Genexus")){
+			if(resolvedOptionsHash.containsKey("x") && !resolvedOptionsHash.get("x").isEmpty() && resolvedOptionsHash.get("x").contains("Genexus") || StringUtils.contains(resolvedOptionsHash.get("account_type"), "Genexus")){
                 accountType = "Genexus";
             }
 			//////////// single file sample upload mode 
@@ -1131,7 +1131,7 @@ public class irucli {
 					
 					Map<String, String> params = new HashMap<>();
 					if(sampleToCustomParameters.containsKey(sample)) {
-						params = sampleToCustomParameters.get(sample);
+						params = new HashMap<>(sampleToCustomParameters.get(sample));
 					}
 					
 					// The all-samples custom defaults are copied into the run info only once, on
@@ -1158,7 +1158,7 @@ public class irucli {
 								uimap.put(k, setid);
 								setIdToAnalysisName.put(setid, sample);
 							}else {
-								uimap.put(k, params.get(k));
+								uimap.put(k.equals("Project.Name") ? "project" : k, params.get(k));
 							}
 							keysToBeRemoved.add(k);
 						}
@@ -1207,6 +1207,10 @@ public class irucli {
 			wsconn.setDataRootSubFolder(dataRootSubFolder);
 			///////////////////////////////////////////////
 			wsconn.setPluginSubmissionCount(pluginSubmissionCount);
+			if (iruProperties.containsKey("txfr.ctrl.api.retry.count") && !iruProperties.getProperty("txfr.ctrl.api.retry.count").isEmpty())
+			{
+				ctrlSignalsRetryCount = Integer.parseInt(iruProperties.getProperty("txfr.ctrl.api.retry.count"));
+			}
 			wsconn.setCtrlSignalsRetryCount(ctrlSignalsRetryCount);
 			wsconn.setIRVersionFormattedDouble(IRVersionFormattedDouble);
 			int deployedVersion = wsconn.getDeployedVersion();
@@ -1338,10 +1342,6 @@ public class irucli {
             if (iruProperties.containsKey("segment.upload.retry.count") && !iruProperties.getProperty("segment.upload.retry.count").isEmpty())
             {
             	segmentUploadRetryCount = Integer.parseInt(iruProperties.getProperty("segment.upload.retry.count"));
-            }
-            if (iruProperties.containsKey("txfr.ctrl.api.retry.count") && !iruProperties.getProperty("txfr.ctrl.api.retry.count").isEmpty())
-            {
-            	ctrlSignalsRetryCount = Integer.parseInt(iruProperties.getProperty("txfr.ctrl.api.retry.count"));
             }
             logger.info("file upload retry count is : " + fileUploadRetryCount);
     		logger.info("segment upload retry count is : " + segmentUploadRetryCount);
@@ -2594,7 +2594,7 @@ public class irucli {
 			}
 
 			logger.error("account tpye : "+ resolvedOptionsHash.get("x"));
-			if(resolvedOptionsHash.containsKey("x") && !resolvedOptionsHash.get("x").isEmpty() && resolvedOptionsHash.get("x").contains("Genexus")){
+			if("Genexus".equals(accountType)){
 	             accountType = "Genexus";
 	             writeMetaDataKey(sb, "AccountType", "Genexus");
 	        }
