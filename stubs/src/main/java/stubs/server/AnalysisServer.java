@@ -187,6 +187,14 @@ public final class AnalysisServer {
 		workflowCost = cost;
 	}
 
+	/** Test-only: a sample of that name already defined in the organisation, as an earlier upload leaves it. */
+	public void defineSampleForTest(String org, String name) {
+		synchronized (this) {
+			samples.put(key(org, name), new Sample(name, org, "", "", "", "", Map.of(), List.of(), "DEFINED"));
+		}
+		saveState();
+	}
+
 	/**
 	 * Command line: [--port N (8080; 0 = free)] [--data DIR (./irdata)] [--settings FILE (the
 	 * shipped stubs/server.properties)].

@@ -18,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.server.AnalysisServer;
 import stubs.server.Settings;
 
-/** irucli, single sample (--sn --sp --sg): one BAM uploaded to the stand-in server and its sample defined. */
+/**
+ * irucli, single sample (--sn --sp --sg): one BAM uploaded to the stand-in server and its sample defined; and flat
+ * folder (--fn --fp --fg): every file of a folder a readset of one sample.
+ */
 class IrucliSingleSampleTest {
 
 	@TempDir
@@ -65,6 +68,27 @@ class IrucliSingleSampleTest {
 		String progress = Programs.read(new File(logs, "irucli_progress.txt"));
 		assertTrue(progress.contains("pogressPercentage=100"), progress);
 		assertTrue(progress.contains("exitCode=0"), progress);
+	}
+
+	@Test
+	void uploadsEveryFileOfTheFolderToOneSample() throws Exception {
+		File folder = new File(work, "flat");
+		folder.mkdirs();
+		Bams.write(new File(folder, "x.bam"), "F1", 20);
+		Bams.write(new File(folder, "y.bam"), "F1", 30);
+		File logs = new File(work, "logs");
+
+		Programs.Result r = IrucliRuns.upload(work, server, "alice", logs, "--fn", "F1", "--fp", "flat", "--fg", "Female");
+		IrucliRuns.assertFinished(r, logs, server);
+
+		AnalysisServer.Sample s = server.sample("F1").orElseThrow(() -> new AssertionError("F1 not defined\n" + r));
+		assertEquals("Female", s.metadata().get("Gender"));
+		assertEquals(List.of("1_x.bam", "1_y.bam"),
+				s.readsets().stream().map(rs -> rs.filePath().substring(rs.filePath().lastIndexOf('/') + 1)).sorted().toList());
+		for (AnalysisServer.Readset rs : s.readsets()) {
+			String name = rs.filePath().endsWith("1_x.bam") ? "x.bam" : "y.bam";
+			assertEquals(md5(new File(folder, name).toPath()), md5(server.localPath(rs.filePath())));
+		}
 	}
 
 	static String md5(Path p) throws Exception {
