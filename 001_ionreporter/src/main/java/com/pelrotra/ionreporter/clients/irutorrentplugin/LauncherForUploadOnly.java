@@ -48,7 +48,7 @@ import org.springframework.http.ResponseEntity;
 public class LauncherForUploadOnly {
 
    private static int quickMode = 0;
-   private static Logger logger = null;
+   private static Logger logger = LoggerFactory.getLogger(LauncherForUploadOnly.class);
    private static BufferedWriter 		blockStatusBW = null;
    private static StringBuffer forBlockStatusPre = new StringBuffer();
    private static StringBuffer forBlockStatus = new StringBuffer();
@@ -585,8 +585,7 @@ public class LauncherForUploadOnly {
                 basicOptionChecks(cl);
                 String msg = "";
                 int connectionOpenError = 0;
-                // Quick options return before the logger is created, which is why this branch
-                // reports only through System.err and never touches the logger.
+                // Quick options report only through System.err.
                 if(runOption.equals("workflow") || runOption.equals("version") || runOption.equals("userDetails")){
                     try{
             			quickMode = 1;
@@ -638,9 +637,6 @@ public class LauncherForUploadOnly {
                 	// can only tell from the printed error text.
                 	System.exit(0);
                 }
-                // The logger is created only here, after the quick-option branch, so the early
-                // System.exit(1) paths above cannot log.
-                logger = LoggerFactory.getLogger(LauncherForUploadOnly.class);
                 logger.info("Ion Reporter Analysis Launcher Client Started...");
                 // The properties file is looked up under the RUNINFO__PLUGIN_DIR environment
                 // variable, and a missing file ends the process at once with status 1, before any
@@ -1018,6 +1014,8 @@ public class LauncherForUploadOnly {
                     blockStatusBW = new BufferedWriter(new FileWriter(new File(commonScratchWriteDir, statusBlockSummaryHtmlFileName)));
                 }
                 statusReporter = new StatusReporter(pluginName, TSPluginResultID, commonScratchWriteDir, runLevel, blockId);
+                // The progress hash directory is set before newWriteJson and initProgressHash, which use it.
+                ClientUtils.setProgressHashDir( (String) runinfoJsonMap.get("results_dir"));
                 // Old status is cleared only by the first run level, so block and post levels add
                 // to what pre left behind.
                 if( (isAProtonRun && runLevel.equalsIgnoreCase("pre")) || isAPGMRun) {
@@ -1028,6 +1026,7 @@ public class LauncherForUploadOnly {
                 }
                 statusReporter.putRunLevelStatus("Running", "false", "", null);
                 statusReporter.newWriteJson();
+                statusReporter.writeStatusHtml();
                 HashSet<String> consolidatedInvalidSamplesSet = null;
                 // The post level inherits failures recorded by earlier levels. "__ALL__SAMPLES__"
                 // is a marker that invalidates every sample, and it is not itself entered as a
@@ -1186,8 +1185,6 @@ public class LauncherForUploadOnly {
                         }
                     }
                 }
-                // The progress hash directory is set before initProgressHash, which uses it.
-                ClientUtils.setProgressHashDir( (String) runinfoJsonMap.get("results_dir"));
                 ClientUtils.initProgressHash(filesOpenCountMax);
                 // more checks after all maps are created.
                 String plannedBarcodeKit = (String) planJsonMap.get("barcodeId"); 
@@ -1914,6 +1911,7 @@ public class LauncherForUploadOnly {
                 
                 // call method to convert to json and write to a file
                 statusReporter.newWriteJson();
+                statusReporter.writeStatusHtml();
             }
         } catch(IOException x) { 
             logger.info("WARNING  :  Unable to update the consolidated status page",x);
