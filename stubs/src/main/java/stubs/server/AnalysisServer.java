@@ -231,7 +231,8 @@ public final class AnalysisServer {
 		AnalysisServer s = start(port, data, settings != null ? settings : Settings.defaults()).verbose(true);
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		System.out.println("Analysis server stand-in on " + s.url() + "  (roots /grws_1_2/ and /grws/)  data in "
-				+ s.dataDir + "  state in " + s.dataDir.resolve("state.json"));
+				+ s.dataDir + "  state in " + s.dataDir.resolve("state.json")
+				+ (s.s3 != null ? "  S3 on " + s.s3.endpoint() + " bucket " + S3Store.BUCKET : ""));
 	}
 
 	// ------------------------------------------------------------------ read-back

@@ -40,14 +40,42 @@ public final class Programs {
 		return java(workDir, stdin, Map.of(), List.of(), "com.pelrotra.ionreporter.clients.irucli.irucli", args);
 	}
 
+	/** irucli from another install folder (see {@link #install}), in workDir. */
+	public static Result irucliFrom(File install, File workDir, String... args) throws Exception {
+		return java(install, workDir, null, Map.of(), List.of(), "com.pelrotra.ionreporter.clients.irucli.irucli", args);
+	}
+
+	/**
+	 * An install folder of its own in dir: the install's jars (copies: the JVM follows links to the
+	 * real folder, where ClientUtils.getFile would look) and IRU.version, and its settings with
+	 * these added (a later key wins).
+	 */
+	public static File install(File dir, Map<String, String> settings) throws IOException {
+		File lib = new File(dir, "lib/java/shared");
+		Files.createDirectories(lib.toPath());
+		for (File jar : new File(INSTALL, "lib/java/shared").listFiles()) {
+			Files.copy(jar.toPath(), new File(lib, jar.getName()).toPath());
+		}
+		Files.copy(new File(INSTALL, "IRU.version").toPath(), new File(dir, "IRU.version").toPath());
+		StringBuilder props = new StringBuilder(read(new File(INSTALL, "IonReporterUploader.properties")));
+		settings.forEach((k, v) -> props.append(k).append('=').append(v).append('\n'));
+		Files.writeString(new File(dir, "IonReporterUploader.properties").toPath(), props);
+		return dir;
+	}
+
 	/** A main class from the install's jars, in workDir, with extra environment variables and JVM options. */
 	public static Result java(File workDir, String stdin, Map<String, String> env, List<String> jvmOptions, String mainClass,
 			String... args) throws Exception {
+		return java(INSTALL, workDir, stdin, env, jvmOptions, mainClass, args);
+	}
+
+	private static Result java(File install, File workDir, String stdin, Map<String, String> env, List<String> jvmOptions,
+			String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.addAll(jvmOptions);
 		command.add("-cp");
-		command.add(new File(INSTALL, "lib/java/shared").getPath() + File.separator + "*");
+		command.add(new File(install, "lib/java/shared").getPath() + File.separator + "*");
 		command.add(mainClass);
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(command).directory(workDir);
