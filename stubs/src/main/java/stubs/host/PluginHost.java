@@ -16,8 +16,10 @@ import java.io.RandomAccessFile;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +67,9 @@ public final class PluginHost {
 	public boolean barcoded = true;
 	/** 0: a whole-chip run; above 0: a block-level run of that many blocks. */
 	public int blocks = 0;
+	/** A user name and password, passed (-u, -w in base64) when set, as the plugin's configuration page logs in. */
+	public String user;
+	public String password;
 
 	private final ObjectMapper json = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
 
@@ -73,7 +78,11 @@ public final class PluginHost {
 		this.runDir = runDir.getAbsoluteFile();
 	}
 
-	/** The plugin's results folder: its working folder, runinfo.results_dir and runinfo.plugin.results_dir. */
+	/**
+	 * The plugin's results folder, runinfo.plugin.results_dir: the working folder and runinfo.results_dir of
+	 * a whole-chip run and of the pre level; the post level works in its folder post/, a block in
+	 * block_&lt;id&gt;/plugin_out/IonReporterUploader_out.3 of the report folder.
+	 */
 	public File resultsDir() {
 		return new File(runDir, "plugin_out/IonReporterUploader_out.3");
 	}
@@ -117,7 +126,7 @@ public final class PluginHost {
 		json.writeValue(new File(results, "barcodes.json"), barcodes);
 		writeAnalysis(runDir, 50);
 		for (int b = 0; b < blocks; b++) {
-			File block = new File(runDir, blockId(b));
+			File block = new File(runDir, "block_" + blockId(b));
 			write(new File(block, "version.txt"), "Torrent_Suite=5.20.0\n");
 			writeAnalysis(block, 10 + b);
 		}
@@ -137,7 +146,7 @@ public final class PluginHost {
 	}
 
 	private static String blockId(int b) {
-		return "block_X" + (b * 100) + "_Y0";
+		return "X" + (b * 100) + "_Y0";
 	}
 
 	/** basecaller_results/datasets_basecaller.json with an unmapped BAM per sample, and the mapped BAMs. */
@@ -215,15 +224,16 @@ public final class PluginHost {
 			in.put("tag_isFactoryProvidedWorkflow", "true");
 			userInputs.add(in);
 			sampleinfo.put(s.getValue(), Map.of("attributes", Map.of("origin", "stand-in")));
-			if (!s.getKey().isEmpty()) {
+			if (barcoded) {
 				barcodeTable.add(Map.of("barcode_name", s.getKey(), "sample", s.getValue(), "selected", true));
+				barcodedSamples.put(s.getValue(), Map.of("barcodes", List.of(s.getKey()), "barcodeSampleInfo",
+						Map.of(s.getKey(), Map.of("nucleotideType", "DNA", "reference", "hg19", "description", "", "externalId", "")),
+						"sampleResultsDir", new File(runDir, "basecaller_results").getPath()));
 			}
-			barcodedSamples.put(s.getValue(), Map.of("barcodes", s.getKey().isEmpty() ? List.of() : List.of(s.getKey()),
-					"barcodeSampleInfo", s.getKey().isEmpty() ? Map.of() : Map.of(s.getKey(), Map.of("nucleotideType", "DNA",
-							"reference", "hg19", "description", "", "externalId", "")),
-					"sampleResultsDir", new File(runDir, "basecaller_results").getPath()));
 		}
-		pluginconfig.put("barcodeTable", barcodeTable);
+		if (barcoded) {
+			pluginconfig.put("barcodeTable", barcodeTable);
+		}
 		String barcodeKit = barcoded ? "IonXpress" : "";
 
 		Map<String, Object> plugin = new LinkedHashMap<>();
@@ -265,7 +275,7 @@ public final class PluginHost {
 
 		List<String> blockDirs = new ArrayList<>();
 		for (int b = 0; b < blocks; b++) {
-			blockDirs.add(new File(runDir, blockId(b)).getPath());
+			blockDirs.add(new File(runDir, "block_" + blockId(b)).getPath());
 		}
 		Map<String, Object> runplugin = new LinkedHashMap<>();
 		runplugin.put("run_type", blocks > 0 ? "composite" : "wholechip");
@@ -291,8 +301,9 @@ public final class PluginHost {
 
 	/**
 	 * Runs the plugin with a run option, as the host does: in a block-level run "block" runs once per
-	 * block (the first failing run, or the last run, is returned), and each level gets its runplugin
-	 * section (and, for a block, runinfo pointing at the block's folder) in startplugin.json.
+	 * block (the first failing run, or the last run, is returned). Each run gets its startplugin.json
+	 * and barcodes.json in its results folder, with the runplugin section of its level and, for a block,
+	 * runinfo pointing at the block's folder.
 	 */
 	@SuppressWarnings("unchecked")
 	public Result run(String runOption) throws Exception {
@@ -300,15 +311,26 @@ public final class PluginHost {
 		Map<String, Object> runinfo = (Map<String, Object>) sp.get("runinfo");
 		Map<String, Object> runplugin = (Map<String, Object>) sp.get("runplugin");
 		Result last = null;
-		for (int b = 0; b < (blocks > 0 && runOption.equals("block") ? blocks : 1); b++) {
-			File analysis = blocks > 0 && runOption.equals("block") ? new File(runDir, blockId(b)) : runDir;
+		boolean perBlock = blocks > 0 && runOption.equals("block");
+		for (int b = 0; b < (perBlock ? blocks : 1); b++) {
+			File analysis = perBlock ? new File(runDir, "block_" + blockId(b)) : runDir;
+			File results = perBlock ? new File(analysis, "plugin_out/IonReporterUploader_out.3")
+					: blocks > 0 && runOption.equals("post") ? new File(resultsDir(), "post") : resultsDir();
+			results.mkdirs();
 			runinfo.put("analysis_dir", analysis.getPath());
 			runinfo.put("basecaller_dir", new File(analysis, "basecaller_results").getPath());
+			runinfo.put("results_dir", results.getPath());
 			runplugin.put("runlevel", blocks > 0 ? runOption : "default");
-			runplugin.put("blockId", analysis == runDir ? "" : blockId(b));
-			json.writeValue(startPluginJson(), sp);
+			runplugin.put("blockId", perBlock ? blockId(b) : "");
+			if (!results.equals(resultsDir())) {
+				json.writeValue(new File(results, "startplugin.json"), sp);
+				Files.copy(new File(resultsDir(), "barcodes.json").toPath(), new File(results, "barcodes.json").toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
+			} else if (blocks > 0) {
+				json.writeValue(startPluginJson(), sp);
+			}
 			List<String> args = new ArrayList<>(List.of("-j", "startplugin.json", "-l",
-					new File(resultsDir(), "IonReporterUploader.log").getPath(), "-o", runOption));
+					new File(results, "IonReporterUploader.log").getPath(), "-o", runOption));
 			Map<String, Object> pc = (Map<String, Object>) sp.get("pluginconfig");
 			String[][] options = { { "-a", "server" }, { "-x", "port" }, { "-p", "protocol" }, { "-t", "token" }, { "-v", "version" } };
 			for (String[] o : pc == null ? new String[0][] : options) {
@@ -316,7 +338,10 @@ public final class PluginHost {
 					args.addAll(List.of(o[0], pc.get(o[1]).toString()));
 				}
 			}
-			Result r = start(args.toArray(new String[0]));
+			if (user != null) {
+				args.addAll(List.of("-u", user, "-w", Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8))));
+			}
+			Result r = start(results, args.toArray(new String[0]));
 			if (last == null || last.exitCode() == 0) {
 				last = r;
 			}
@@ -324,19 +349,23 @@ public final class PluginHost {
 		return last;
 	}
 
-	/** Starts the plugin's program with these arguments, in the results folder, as the host starts a plugin. */
+	/** Starts the plugin's program with these arguments in the results folder, as the host starts a plugin. */
 	public Result start(String... args) throws Exception {
+		return start(resultsDir(), args);
+	}
+
+	private Result start(File results, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dlog.home=" + resultsDir().getPath(), "-cp", new File(install, "lib/java/shared").getPath() + File.separator + "*",
+				"-Dlog.home=" + results.getPath(), "-cp", new File(install, "lib/java/shared").getPath() + File.separator + "*",
 				mainClass));
 		command.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(command).directory(resultsDir());
+		ProcessBuilder pb = new ProcessBuilder(command).directory(results);
 		for (String proxy : new String[] { "http_proxy", "https_proxy", "HTTP_PROXY", "HTTPS_PROXY", "all_proxy", "ALL_PROXY" }) {
 			pb.environment().remove(proxy);
 		}
 		pb.environment().put("RUNINFO__PLUGIN_DIR", install.getPath());
-		File out = new File(resultsDir(), "drmaa_stdout.txt");
-		File err = new File(resultsDir(), "drmaa_stderr.txt");
+		File out = new File(results, "drmaa_stdout.txt");
+		File err = new File(results, "drmaa_stderr.txt");
 		long outFrom = out.length();
 		long errFrom = err.length();
 		pb.redirectOutput(ProcessBuilder.Redirect.appendTo(out)).redirectError(ProcessBuilder.Redirect.appendTo(err));
@@ -368,7 +397,8 @@ public final class PluginHost {
 	 * {@code --url http://127.0.0.1:8080 --token token-alice-0001 --run /tmp/run1 --option default}.
 	 * Options (two dashes each): install (install), run (run folder), main (Launcher or
 	 * LauncherForUploadOnly), url, token, version (IR70), account-type, upload (bam_only, vcf_only, both),
-	 * launch (upload_and_launch, upload_only), barcoded (true/false), blocks (0 = whole chip), option
+	 * launch (upload_and_launch, upload_only), barcoded (true/false), blocks (0 = whole chip), user and
+	 * password (for -o userDetails), option
 	 * (run options, comma separated, e.g. pre,block,post). The exit code is the last run's.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -387,6 +417,8 @@ public final class PluginHost {
 		h.launch = o.getOrDefault("launch", h.launch);
 		h.barcoded = Boolean.parseBoolean(o.getOrDefault("barcoded", "true"));
 		h.blocks = Integer.parseInt(o.getOrDefault("blocks", "0"));
+		h.user = o.get("user");
+		h.password = o.get("password");
 		h.layOut();
 		int exit = 0;
 		for (String option : o.getOrDefault("option", "default").split(",")) {
