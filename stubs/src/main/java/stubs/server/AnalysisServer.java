@@ -127,6 +127,7 @@ public final class AnalysisServer {
 	private final List<Mail> mails = new ArrayList<>();
 	private final Map<String, Assembly> assemblies = new LinkedHashMap<>(); // server path of the whole file
 	private final List<String> calls = new ArrayList<>();
+	private final List<String> rootedCalls = new ArrayList<>();
 
 	private AnalysisServer(int port, Path dataDir, Settings settings) throws IOException {
 		this.settings = settings;
@@ -290,6 +291,11 @@ public final class AnalysisServer {
 		return List.copyOf(calls);
 	}
 
+	/** Every call, in order, with its root and its Version header (e.g. "GET grws/data/workflowList 70"). */
+	public synchronized List<String> rootedCalls() {
+		return List.copyOf(rootedCalls);
+	}
+
 	// ------------------------------------------------------------------ HTTP plumbing
 
 	private record Reply(int status, String type, String body) {
@@ -328,6 +334,7 @@ public final class AnalysisServer {
 				String method = ex.getRequestMethod();
 				synchronized (this) {
 					calls.add(method + " " + route);
+					rootedCalls.add(method + " " + path.replaceFirst("/$", "") + " " + ex.getRequestHeaders().getFirst("Version"));
 				}
 				Map<String, String> q = params(ex.getRequestURI().getRawQuery());
 				String ct = ex.getRequestHeaders().getFirst("Content-Type");
