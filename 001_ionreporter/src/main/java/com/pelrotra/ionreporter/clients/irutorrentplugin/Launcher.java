@@ -1725,11 +1725,14 @@ public class Launcher {
             logger.info("grws protocol is " + protocol);
 
             // accountType stays "" when neither -c nor a non-empty string account_type is given. A
-            // non-string value throws ClassCastException.
+            // non-string value throws ClassCastException. The configured account type picks the
+            // endpoint as -c does in basicOptionChecks.
             if (cl.hasOption("c")) {
                 accountType = cl.getOptionValue("c");
             } else if(pluginconfigJsonMap != null && Objects.nonNull(pluginconfigJsonMap.get("account_type")) && StringUtils.isNotEmpty((String)pluginconfigJsonMap.get("account_type"))){
                 accountType = pluginconfigJsonMap.get("account_type").toString();
+                restPoint = accountType.contains("Genexus") || accountType.equalsIgnoreCase("Ion Reporter Local 7+")
+                        || accountType.equalsIgnoreCase("Ion Reporter Cloud 7+") ? "grws" : "grws_1_2";
             }
             
 
@@ -3371,8 +3374,8 @@ public class Launcher {
         if(cl.hasOption("p")) { protocol = cl.getOptionValue("p"); }
         if(cl.hasOption("a")) { serverAddress = cl.getOptionValue("a"); }
         if(cl.hasOption("x")) { port = cl.getOptionValue("x"); }
-        // Only IRVersion is set from -v, while IRVersionFormattedForApi keeps its current value.
-        if(cl.hasOption("v")) { IRVersion = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue("v")); }
+        // -v also sets the version that the quick modes send.
+        if(cl.hasOption("v")) { IRVersion = IRVersionFormattedForApi = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue("v")); }
         if(cl.hasOption("o")) { runOption = cl.getOptionValue("o"); }
         // Any account type containing "Genexus" (case-sensitive), or either 7+ Ion Reporter name
         // (case-insensitive), uses the "grws" endpoint. Every other account type uses "grws_1_2".
