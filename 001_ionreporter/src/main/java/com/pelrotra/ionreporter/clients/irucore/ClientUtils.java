@@ -73,7 +73,7 @@ public class ClientUtils {
    * @param statusCode = status code
    */
   
-  public static void progressReport(int ch, int per, String status, String desc, long remainingTime, int statusCode) {
+  public static synchronized void progressReport(int ch, int per, String status, String desc, long remainingTime, int statusCode) {
   
     // Splits milliseconds into h:m:s, e.g. 3723000 ms gives "01:02:03". Hours are not wrapped at
     // 24.
@@ -111,7 +111,7 @@ public class ClientUtils {
     
   }
   
-  public static void writeProgressJson() {
+  public static synchronized void writeProgressJson() {
     if (!progressReporting) return;
     // An empty directory disables writing the file while still recording progress in memory.
     if (progressHashDir.equals("")) return;
