@@ -31,9 +31,9 @@ public class IRUInfoUtil {
 
    public static void writeTsSampleInformation(TsSampleInformation tsSampleInformation)
    {
-     // Both write methods target this same file, so each call replaces what the other wrote
-     // before.
-     String filePath = ClientUtils.getProgressHashDir() + IOUtils.DIR_SEPARATOR + "iruDetails.json";
+     // Both write methods target this same file (in the working folder until the results folder
+     // is known), so each call replaces what the other wrote before.
+     String filePath = (ClientUtils.getProgressHashDir().isEmpty() ? "." : ClientUtils.getProgressHashDir()) + IOUtils.DIR_SEPARATOR + "iruDetails.json";
      BufferedWriter bw = null;
      try {
        Gson gson = new Gson();
@@ -126,7 +126,7 @@ public class IRUInfoUtil {
      * logs failures at error level.
      */
     public static void writeTsErrorsInformation(TsSampleInformation tsSampleInformation)
-    {  String filePath = ClientUtils.getProgressHashDir() + IOUtils.DIR_SEPARATOR + "iruDetails.json";
+    {  String filePath = (ClientUtils.getProgressHashDir().isEmpty() ? "." : ClientUtils.getProgressHashDir()) + IOUtils.DIR_SEPARATOR + "iruDetails.json";
        BufferedWriter bw = null;
        try {
 
