@@ -75,9 +75,8 @@ public static long getTimeRemainingBySizeUploaded(long sizeRemaining,double samp
                 return 0;
         }
         
-        // The quotient is truncated to a long before it is multiplied by the truncated sample
-        // size.
-        return (long)(sizeRemaining/sampleSizeProcessed) * sampleSize;
+        // The time the last sample took, scaled to the bytes still to send.
+        return (long)(sizeRemaining/sampleSizeProcessed * sampleProcessTime);
         
         
 }

@@ -4286,7 +4286,7 @@ public class Launcher {
                 
                 if(uploadVcfOnly)
                 {
-                    uploadRemainingTime = UploadTimeTracker.getTimeRemainingBySizeUploaded( sizeRemaining, sampleSizeProcessed, sampleProcessTime );
+                    uploadRemainingTime = UploadTimeTracker.getTimeRemainingBySizeUploaded( sizeRemaining, sampleSizeProcessed, sampleEndTime - sampleStartTime );
                     statusUpdate = uploadRemainingTime;
                     logger.info("uploadRemainingTime "+uploadRemainingTime);
                     ClientUtils.progressReport( 0, 8+progress, "uploading Vcf files only ...",  "", statusUpdate);
@@ -6581,8 +6581,6 @@ public class Launcher {
                 tsSampleInformation.getSampleDetails().put(buildSampleKey(sampleNameRefined, barcodeId), getSampleDetailWithVCFFileSize(sampleDetails, userInputJsonMap));
             }
         } else {
-            // Both counters restart at the number of user input entries on each barcoded call.
-            totalSize = runinfoPluginuserInputInfoJsonMaps.size();
             sizeRemaining = totalSize;
             for (Map<String, Object> userInputJsonMap : runinfoPluginuserInputInfoJsonMaps) {
 
