@@ -17,6 +17,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -65,6 +67,8 @@ public final class PluginHost {
 	public String upload = "both";
 	public String launch = "upload_and_launch";
 	public boolean barcoded = true;
+	/** The plugin's execution time stamp (timestamp.txt): it names the run's upload folder on the server. */
+	public String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss"));
 	/** 0: a whole-chip run; above 0: a block-level run of that many blocks. */
 	public int blocks = 0;
 	/** A user name and password, passed (-u, -w in base64) when set, as the plugin's configuration page logs in. */
@@ -114,7 +118,7 @@ public final class PluginHost {
 		write(new File(runDir, "targets.bed"), "chr1\t100\t200\tamplicon1\n");
 		write(new File(runDir, "basecaller_results/TFStats.json"), "{\"TF_1\":{\"Num\":10}}\n");
 		write(new File(runDir, "basecaller_results/ionstats_tf.json"), "{\"full\":{\"num_reads\":10}}\n");
-		write(new File(results, "timestamp.txt"), "2024-01-02_030405\n");
+		write(new File(results, "timestamp.txt"), timestamp + "\n");
 		write(new File(results, "submissionCount.txt"), "1\n");
 		write(new File(results, "serial.txt"), "SN0001\n");
 		List<Object> barcodes = new ArrayList<>();
@@ -398,7 +402,7 @@ public final class PluginHost {
 	 * Options (two dashes each): install (install), run (run folder), main (Launcher or
 	 * LauncherForUploadOnly), url, token, version (IR70), account-type, upload (bam_only, vcf_only, both),
 	 * launch (upload_and_launch, upload_only), barcoded (true/false), blocks (0 = whole chip), user and
-	 * password (for -o userDetails), option
+	 * password (for -o userDetails), timestamp, option
 	 * (run options, comma separated, e.g. pre,block,post). The exit code is the last run's.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -417,6 +421,7 @@ public final class PluginHost {
 		h.launch = o.getOrDefault("launch", h.launch);
 		h.barcoded = Boolean.parseBoolean(o.getOrDefault("barcoded", "true"));
 		h.blocks = Integer.parseInt(o.getOrDefault("blocks", "0"));
+		h.timestamp = o.getOrDefault("timestamp", h.timestamp);
 		h.user = o.get("user");
 		h.password = o.get("password");
 		h.layOut();
