@@ -86,7 +86,7 @@ class LauncherForUploadOnlyTest {
 			PluginHost.Result r = host.run(level);
 			assertEquals(0, r.exitCode(), level + ": " + r);
 		}
-		assertEquals(1, server.findStored("block_X100_Y0_IonXpress_002_rawlib.bam").size());
+		assertEquals(1, server.findStored("X100_Y0_IonXpress_002_rawlib.bam").size());
 		assertTrue(server.sample("S2_v1").isPresent() && server.sample("S2_VCF_v1").isPresent(), server.samples().toString());
 		assertEquals(List.of(), server.analyses());
 		assertEquals(List.of("Started", "Completed"), server.sessions().get(0).statuses());
