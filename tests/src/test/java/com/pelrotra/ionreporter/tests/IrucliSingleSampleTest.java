@@ -43,12 +43,8 @@ class IrucliSingleSampleTest {
 	void uploadsTheBamAndDefinesTheSample() throws Exception {
 		File bam = Bams.write(new File(work, "a.bam"), "S1", 20);
 		File logs = new File(work, "logs");
-		String token = server.settings().userByName("alice").token();
-
-		Programs.Result r = Programs.irucli(work, null, "--cliInstallationDir", Programs.INSTALL.getPath(), "--IRVersion",
-				"IR70", "--url", server.url(), "--authToken", token, "--sn", "S1", "--sp", bam.getPath(), "--sg", "Male",
-				"-l", logs.getPath());
-		assertEquals(0, r.exitCode, r.toString());
+		Programs.Result r = IrucliRuns.upload(work, server, "alice", logs, "--sn", "S1", "--sp", bam.getPath(), "--sg", "Male");
+		IrucliRuns.assertFinished(r, logs, server);
 
 		// the sample is defined, with the BAM as its readset
 		AnalysisServer.Sample s = server.sample("S1").orElseThrow(() -> new AssertionError("S1 not defined\n" + r));
@@ -61,13 +57,6 @@ class IrucliSingleSampleTest {
 		// the stand-in holds the BAM's bytes where the readset says
 		Path stored = server.localPath(rs.filePath());
 		assertEquals(md5(bam.toPath()), md5(stored), stored.toString());
-
-		// the upload session ended well
-		assertEquals(List.of("Started", "Completed"), server.sessions().get(0).statuses());
-
-		String progress = Programs.read(new File(logs, "irucli_progress.txt"));
-		assertTrue(progress.contains("pogressPercentage=100"), progress);
-		assertTrue(progress.contains("exitCode=0"), progress);
 	}
 
 	@Test
