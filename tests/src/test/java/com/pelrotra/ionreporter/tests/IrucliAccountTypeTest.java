@@ -7,41 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /**
  * irucli with a Genexus account: given as -x on the command line, or as account_type in a -c properties file with the
  * other options in -c and -m files. Either way the calls go to the grws root and the sample is defined as a Genexus
  * sample with its DiseaseCategory.
  */
-class IrucliAccountTypeTest {
-
-	@TempDir
-	File work;
-
-	AnalysisServer server;
+class IrucliAccountTypeTest extends StandInServerTest {
 
 	File bam;
 	File params;
 	File logs;
 
 	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
+	void makeInputs() throws Exception {
 		bam = Bams.write(new File(work, "g.bam"), "G1", 20);
 		params = IrucliRuns.write(new File(work, "params.txt"), "G1=DiseaseCategory:Oncology\n");
 		logs = new File(work, "logs");
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
 	}
 
 	@Test

@@ -5,31 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /** irucli -s list.csv -d root: the listed samples uploaded and defined; a name the server has already gets _vN. */
-class IrucliCsvListTest {
-
-	@TempDir
-	File work;
-
-	AnalysisServer server;
-
-	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
-	}
+class IrucliCsvListTest extends StandInServerTest {
 
 	@Test
 	void definesTheListedSamples() throws Exception {

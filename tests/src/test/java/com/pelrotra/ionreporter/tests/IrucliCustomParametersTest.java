@@ -8,35 +8,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /**
  * irucli --customParametersFile: _all_samples_ defaults and per-sample values define the samples, and the sets named
  * by setid with a Workflow are analysed (two sets: the batch is saved first). Each sample has two files, so every file
  * of a sample must carry the sample's values.
  */
-class IrucliCustomParametersTest {
-
-	@TempDir
-	File work;
-
-	AnalysisServer server;
-
-	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
-	}
+class IrucliCustomParametersTest extends StandInServerTest {
 
 	@Test
 	void definesTheSamplesAndStartsTheirAnalyses() throws Exception {

@@ -5,34 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /** Mistakes irucli checks for: each gives its message, exit 1 and exitCode=1 in the progress file, and defines nothing. */
-class IrucliMistakesTest {
+class IrucliMistakesTest extends StandInServerTest {
 
-	@TempDir
-	File work;
-
-	AnalysisServer server;
 	File bam;
 	File logs;
 
 	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
+	void makeInputs() throws Exception {
 		bam = Bams.write(new File(work, "a.bam"), "S1", 20);
 		logs = new File(work, "logs");
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
 	}
 
 	void assertRefused(Programs.Result r, String message) throws Exception {

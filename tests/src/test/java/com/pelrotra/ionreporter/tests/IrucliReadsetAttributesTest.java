@@ -5,31 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /** irucli -r attrs.txt: a file's attributes (filePath=key:value,...) reach its readset's metadata. */
-class IrucliReadsetAttributesTest {
-
-	@TempDir
-	File work;
-
-	AnalysisServer server;
-
-	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
-	}
+class IrucliReadsetAttributesTest extends StandInServerTest {
 
 	@Test
 	void attributesReachTheReadset() throws Exception {

@@ -14,10 +14,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.AnalysisServer;
 import stubs.server.S3Store;
@@ -27,26 +24,16 @@ import stubs.server.Settings;
  * irucli against a cloud stand-in, where readsets must go to S3: one BAM (two 5 MB parts, six
  * 1 MB segments) through each route, the object in the store and the sample defined.
  */
-class IrucliS3RoutesTest {
+class IrucliS3RoutesTest extends StandInServerTest {
 
-	@TempDir
-	File work;
-
-	AnalysisServer server;
-
-	@BeforeEach
-	void startServer() throws Exception {
+	@Override
+	Settings settings() throws Exception {
 		Properties p = new Properties();
 		try (InputStream in = Settings.class.getResourceAsStream("server.properties")) {
 			p.load(in);
 		}
 		p.setProperty("deployment", "cloud");
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.of(p));
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
+		return Settings.of(p);
 	}
 
 	@Test

@@ -10,34 +10,15 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /**
  * irucli, single sample (--sn --sp --sg): one BAM uploaded to the stand-in server and its sample defined; and flat
  * folder (--fn --fp --fg): every file of a folder a readset of one sample.
  */
-class IrucliSingleSampleTest {
-
-	@TempDir
-	File work;
-
-	AnalysisServer server;
-
-	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
-	}
+class IrucliSingleSampleTest extends StandInServerTest {
 
 	@Test
 	void uploadsTheBamAndDefinesTheSample() throws Exception {

@@ -8,37 +8,24 @@ import java.io.File;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import stubs.host.PluginHost;
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /** The plugin's second program, LauncherForUploadOnly, started by the stand-in host: uploads and defines, starts no analysis. */
-class LauncherForUploadOnlyTest {
+class LauncherForUploadOnlyTest extends StandInServerTest {
 
-	@TempDir
-	File work;
-
-	AnalysisServer server;
 	PluginHost host;
 
 	@BeforeEach
-	void start() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
+	void prepareHost() throws Exception {
 		host = new PluginHost(Programs.INSTALL, new File(work, "run"));
 		host.mainClass = PluginHost.UPLOAD_ONLY;
 		host.url = server.url();
-	}
-
-	@AfterEach
-	void stop() {
-		server.stop();
 	}
 
 	@Test

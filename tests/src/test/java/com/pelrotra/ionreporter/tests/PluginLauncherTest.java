@@ -13,10 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,27 +21,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import stubs.host.PluginHost;
 import stubs.server.AnalysisServer;
-import stubs.server.Settings;
 
 /** The plugin's Launcher, started by the stand-in sequencing server on its run folders, against the stand-in analysis server. */
-class PluginLauncherTest {
+class PluginLauncherTest extends StandInServerTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
-
-	@TempDir
-	File work;
-
-	AnalysisServer server;
-
-	@BeforeEach
-	void startServer() throws Exception {
-		server = AnalysisServer.start(0, new File(work, "server").toPath(), Settings.defaults());
-	}
-
-	@AfterEach
-	void stopServer() {
-		server.stop();
-	}
 
 	PluginHost host(String name) {
 		PluginHost h = new PluginHost(Programs.INSTALL, new File(work, name));
