@@ -196,10 +196,11 @@ public class ChannelManager implements Runnable, IChannelManagerNotify {
 								synchronized (workersLock) {
 									ChannelWorker w = (ChannelWorker) workers.get(k);
 									// The part number is the segment id kept in keysWithseg; a key
-									// not put through putDataFromFile has no entry here, so
-									// Integer.parseInt gets null and throws, which ends the run
-									// loop.
-									etags.put(Integer.parseInt(keysWithseg.get(k)), w.geteTag());
+									// not put through putDataFromFile has no entry here and no
+									// etag is recorded for it.
+									if (keysWithseg.get(k) != null) {
+										etags.put(Integer.parseInt(keysWithseg.get(k)), w.geteTag());
+									}
 									w.waitForThisToDie();
 									w = null;
 									workers.put(k, null);
