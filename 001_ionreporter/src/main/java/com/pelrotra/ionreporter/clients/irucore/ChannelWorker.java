@@ -57,8 +57,11 @@ public class ChannelWorker implements Runnable {
 					logger.error("Exception occure while calling Pre-signed URL",e);
 					throw new RuntimeException(e);
 				} 
-				// The response status code is not checked on this path, so any response counts as
-				// COMPLETE and eTag may stay null.
+				// A status code outside 2xx raises and is reported as ERROR.
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode < 200 || statusCode >= 300) {
+					throw new Exception("Pre-signed URL upload failed with status " + statusCode);
+				}
 				Header[] headers = response.getAllHeaders();
 				Header etagHeader = Arrays.stream(headers)
 						.filter(header -> header.getName().equalsIgnoreCase("ETag")).findFirst().orElse(null);
