@@ -426,7 +426,7 @@ public static double getIRVersionFormattedDouble(String userFriendlyVersion) {
 			// An empty first sample is not kept as the baseline; the next group's sample takes its
 			// place.
 			if (sampleSM.isEmpty()) {
-				sampleSM = r.getSample();
+				sampleSM = (r.getSample() == null) ? "" : r.getSample();
 			}
 			else if (!r.getSample().equals(sampleSM)) {
 					// Mismatch
