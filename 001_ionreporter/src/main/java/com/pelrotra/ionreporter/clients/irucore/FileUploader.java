@@ -54,6 +54,7 @@ public class FileUploader implements Runnable {
   private HashMap<String,Object>       fileStatus=new HashMap<String,Object>();
   private static HashMap<Object,String> fileTrackID=new HashMap<Object,String>();
   private static Object         fileTrackLock=new Object();
+  private static final Object   presignedUploadLock=new Object(); //the ChannelManager holds one set of presigned URLs and ETags
   private String				IRVersionFormattedForApi="12";
   private int                   fileRetryCount=3;
   private boolean               s3UploadsRequired=true; //Java clients can set this to false
@@ -132,8 +133,8 @@ public class FileUploader implements Runnable {
     }
 
    logger.info("### The available storage space check value is : "+availableStorageSpaceCheck);
-   // When the space check fails, the thread ends by throwing an exception rather than setting a
-   // status. Only a non-0/non-200 response code records an error in fileStatus first.
+   // When the space check fails, the thread records an error in fileStatus and then ends by
+   // throwing an exception.
    if(availableStorageSpaceCheck){    		   
   	   ResponseStatus responseStatus=new ResponseStatus();
   	   if(!UploadUtilities.availableStorageSpaceCheck(new File(sourceFile), responseStatus)){
@@ -142,6 +143,8 @@ public class FileUploader implements Runnable {
   		   fileStatus.put("status", responseStatus.getResponseMessage());
    		   throw new RuntimeException("There are some problems in checking the storage space : "+responseStatus.getResponseMessage()+" and the file is : "+sourceFile);
   		   }else{
+  			   fileStatus.put("error", 1);
+  			   fileStatus.put("status", "Not enough Storage Space on the IonReporter for this User, to upload "+sourceFile);
   			   throw new RuntimeException("Not enough Storage Space on the IonReporter for this User, to upload "+sourceFile);
   		   }
   	   }
@@ -804,11 +807,16 @@ public class FileUploader implements Runnable {
 
 	try {
 		if(wsconn.isPreSignedUrlSupportAllowed()){
+			  synchronized(presignedUploadLock){
 			  return  validationOnS3Upload7(dstFilePath, true);
+			  }
 		  }else{
 		  return  validationOnS3Upload(dstFilePath, true);
 	  }
 	} catch (Exception e) {
+			fileStatus.put("error", 1);
+			fileStatus.put("status", "ERROR");
+			removeFileID(this.fileCountID);
 
 			throw new RuntimeException(e);
 
@@ -1134,6 +1142,7 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 		fis.close();
 		}catch(Exception e){
 			logger.error("Exception occour :"+e.getMessage());
+			return 1;
 		}
 		
 		ClientUtils.progressReport(this.fileCountID, 92, "In Progress", srcFileToSend.getAbsolutePath(),statusUpdate);
