@@ -617,7 +617,7 @@ public class WSStubConnections {
                    }
                }
             finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) { }
@@ -709,8 +709,8 @@ public class WSStubConnections {
             }
             finally
             {
-              response.close();
-              httpClient.close();
+              if (response != null) response.close();
+              if (retry >= ctrlSignalsRetryCount || returnString.startsWith("{")) httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) {
             }
@@ -915,6 +915,7 @@ public class WSStubConnections {
                     String message = StringUtils.isNotEmpty(orgAuthErrorMessage) ? orgAuthErrorMessage : msg;
                     logger.info(message);
                     returnString = message;
+                    responseStatus.setResponseCode(stat);
                     Map<String, Object> errorMessageMap = null;
                     try {
                         errorMessageMap = (HashMap) jsonObjectMapper.readValue(returnString, Map.class);
@@ -929,6 +930,7 @@ public class WSStubConnections {
                         // JSON.
                         returnString = errorMessageMap.get("message").toString();
                     }
+                    responseStatus.setResponseMessage(returnString);
                     break;
                 } else {
                     // Other statuses are retried; responseStatus gets the previous returnString,
@@ -943,8 +945,8 @@ public class WSStubConnections {
                 }
             }
             finally{
-              httpClient.close();
-              response.close();
+              if (response != null) response.close();
+              if (retry >= ctrlSignalsRetryCount) httpClient.close();
             }
             // An interrupt during the pause ends the call with a RuntimeException.
             try {
@@ -953,6 +955,7 @@ public class WSStubConnections {
                 throw new RuntimeException("Wait for getUserDetailsWithAuth retries got Interrupted");
             }
         }
+        httpClient.close();
         logger.info("getUserDetailsWithAuth returnString:" + returnString);
         return returnString;
     }
@@ -1329,7 +1332,7 @@ public class WSStubConnections {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
                     .setHost((String) getServerDetails().get("host"))
-                    .setPath("data/assembleSegments/dataRootSubFolder/destinationFileName")
+                    .setPath("data/assembleSegments/" + dataRootSubFolder + "/" + destinationFileName)
                     .setParameters(nameValuePairList)
                     .build();
 
@@ -2299,7 +2302,7 @@ public class WSStubConnections {
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("name", chipType));
 
-        // There is no early return, so even a successful request is repeated for all
+        // A 200 reply is returned at once; other replies are repeated for up to
         // ctrlSignalsRetryCount attempts with a pause between them, and the last reply is
         // returned.
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
@@ -2319,11 +2322,14 @@ public class WSStubConnections {
                 returnString = EntityUtils.toString(response.getEntity(), "UTF-8");
                 responseStatus.setResponseCode(response.getStatusLine().getStatusCode());
                 responseStatus.setResponseMessage(returnString);
+                if (response.getStatusLine().getStatusCode() == Response.Status.OK.getStatusCode()) {
+                    return returnString;
+                }
 
             } catch (Exception e) {
-                // The fallback text is used only when the message is empty; otherwise the previous
-                // reply text is kept.
-                returnString = (e.getMessage().isEmpty() ? "IR WebService access on data/getCreditBalanceWithAuth " + e.getMessage() : returnString);
+                // The fallback text is used only when the message is empty; otherwise the exception
+                // message is used.
+                returnString = (e.getMessage().isEmpty() ? "IR WebService access on data/getCreditBalanceWithAuth " + e.getMessage() : e.getMessage());
                 logger.info("Retrying[" + retry + "] " + returnString);
                 responseStatus.setResponseCode(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
                 responseStatus.setResponseMessage(returnString);
@@ -2499,13 +2505,11 @@ public class WSStubConnections {
         ObjectMapper jsonMapper = new ObjectMapper();
         ResponseStatus responseStatus = new ResponseStatus();
         String userDetailsJson = getUserDetailsWithAuth(auth, responseStatus);
-        // The response code is never set by getUserDetailsWithAuth, so this check sees only the
-        // ResponseStatus default.
+        // getUserDetailsWithAuth sets the response code for a 400 or 401 reply.
         if (responseStatus.getResponseCode() == Response.Status.BAD_REQUEST.getStatusCode() || responseStatus.getResponseCode() == Response.Status.UNAUTHORIZED.getStatusCode()) {
             throw new RuntimeException(responseStatus.getResponseMessage());
         }
-        // The reply must be a JSON object; a plain message returned for a 400/401 fails to parse
-        // here.
+        // The reply must be a JSON object.
         HashMap<String, Object> userDetailsJsonMap = (HashMap) jsonMapper.readValue(userDetailsJson, Map.class);
         String orgName = "";
         if (userDetailsJsonMap.containsKey("orgname") && userDetailsJsonMap.get("orgname") != null) {
@@ -3780,6 +3784,7 @@ public class WSStubConnections {
                 // empty DTO is returned instead of an error.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     presignedURLDto = jsonObjectMapper.readValue(msg, PresignedURLDto.class);
+                    httpClient.close();
                     return presignedURLDto;
                 } else if (response.getStatusLine().getStatusCode() == 205) {
                     logger.info("ERROR  :  IR WebService access on data/initiateUploadBatch " + msg);
@@ -3795,8 +3800,8 @@ public class WSStubConnections {
                     logger.info("", e);
                 }
             } finally {
-                response.close();
-                httpClient.close();
+                if (response != null) response.close();
+                if (retry >= ctrlSignalsRetryCount) httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) {
                 throw new RuntimeException("Wait for initiateUploadBatch retries got Interrupted");
