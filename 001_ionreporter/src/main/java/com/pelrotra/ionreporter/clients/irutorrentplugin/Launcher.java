@@ -1218,7 +1218,7 @@ public class Launcher {
           logger.info("Applicationtype is ::"+appType); 
           // An Annotation application forces both bam and vcf upload, overriding the configured
           // upload type.
-          if(appType.equals("Annotation"))
+          if("Annotation".equals(appType))
           {
               uploadBam = true;
               uploadVcf = true;
@@ -4571,7 +4571,7 @@ public class Launcher {
                             Map<String, Object> barcodedSamples = (Map<String, Object>)planBarcodedSamplesJsonMap.get(sampleDetails.getTsSampleName());
                             localBamFileName = (String) dataset.get("basecaller_bam");
                             logger.info ( "bam file name - "  + localBamFileName );
-                            String limsDir = (String) barcodedSamples.get("sampleResultsDir");
+                            String limsDir = barcodedSamples == null ? null : (String) barcodedSamples.get("sampleResultsDir");
                             // With no sampleResultsDir the BAM is read from basecaller_dir and
                             // there is no CRAM fallback or conversion.
                             if (StringUtils.isEmpty(limsDir)) {
@@ -5047,7 +5047,7 @@ public class Launcher {
                         logger.info("Uploading UNMAPPED BAM File for sample " + sampleNameRefined);
                         Map<String, Object> barcodedSamples = (Map<String, Object>)planBarcodedSamplesJsonMap.get(sampleDetails.getTsSampleName());
                         localBamFileName = (String) dataSet0.get("basecaller_bam");
-                        String limsDir = (String) barcodedSamples.get("sampleResultsDir");
+                        String limsDir = (barcodedSamples == null || StringUtils.isEmpty((String) barcodedSamples.get("sampleResultsDir"))) ? (String) runinfoJsonMap.get("basecaller_dir") : (String) barcodedSamples.get("sampleResultsDir");
                         logger.info ( "LIMS DIR : "  + limsDir );
                         localBamFile = new File(limsDir, localBamFileName);
                         String versionsList = iruProperties.getProperty("cramToBamLegacyVersionsList");
@@ -5806,11 +5806,13 @@ public class Launcher {
 							statusReporter.setDstSampleStatus(sampleName, "reason", reason);
 							
 							Map<String, SampleDetails> sampleDetailsMap = tsSampleInformation.getSampleDetails();
-							SampleDetails sampleDetails = sampleDetailsMap.get(sampleName);
-							sampleDetails.setStatus("Failed");
-							sampleDetails.setIsValid("Invalid");
+							for (SampleDetails sampleDetails : sampleDetailsMap.values()) {
+								if (sampleName.equals(StringUtils.replace(sampleDetails.getIrSampleName(), " ", "_"))) {
+									sampleDetails.setStatus("Failed");
+									sampleDetails.setIsValid("Invalid");
+								}
+							}
 							
-							sampleDetailsMap.put(sampleName, sampleDetails);
 							tsSampleInformation.setSampleDetails(sampleDetailsMap);
 							tsSampleInformation.getErrorMessages().add("unable to define sample: "+sampleName);
 							
