@@ -2708,6 +2708,10 @@ public class LauncherForUploadOnly {
         String analysisPluginOutDir                             =   runinfoJsonMap.get("analysis_dir")+File.separator+pluginOutputFolder; // "/results_dir/plugin_out";
 
         String localVcfFilePath                                 =   PluginUtils.getIncrementalPluginResultsDir(dependsJsonMap,analysisPluginOutDir,"variantCaller");
+        if (localVcfFilePath == null) {
+            logger.info("doUploadSingleSampleVcfFiles : No variant calling could be found.");
+            return 1;
+        }
 
         // Checking if the variantCaller results directory is present or not
         File localVcfFilePathFile							    =	new File(localVcfFilePath);
@@ -3448,7 +3452,8 @@ public class LauncherForUploadOnly {
                     try {
                         statusReporter.setDstSampleStatus(sampleNameRefined, "fileType", "bam");
                         logger.info("defining bam sample "+sampleNameRefined);
-                        wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths, false );
+                        if (!wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths, false ))
+                            throw new Exception("importSample returned false for sample " + sampleNameRefined);
                         statusReporter.setDstSampleStatus(sampleNameRefined, "definitionStatus", "Defined");
                     } catch (Exception e) {
                         String reason = "unable to define sample " + sampleNameRefined;
