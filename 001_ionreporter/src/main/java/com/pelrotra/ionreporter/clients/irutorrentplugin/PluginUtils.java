@@ -142,6 +142,9 @@ public class PluginUtils {
                 // exceptions do. The pipes added by executeShellCommand are removed.
                 String samToolsOutput = PluginUtils.executeShellCommand(samtoolsCmd, 0L, true).replaceAll("\\|", "");
                 logger.info("samtools command output : {}", samToolsOutput);
+                if (!new File(bamFilePath).exists()) {
+                    throw new Exception("BAM file was not created: " + bamFilePath);
+                }
                 logger.info("Successfully converted cram file to bam {}", bamFilePath);
                 return bamFilePath;
             } catch (Exception e) {
@@ -174,27 +177,35 @@ public class PluginUtils {
         logger.debug("Executing Shell Command : " + cmdBuilder.toString());
         String[] cmdss = { "/bin/bash", "-c", cmdBuilder.toString() };
         Process p = Runtime.getRuntime().exec(cmdss);
-        // A timed wait does not kill the process, and reading below then blocks until it exits.
-        if (maxWaitInMillis > 0l) {
-
-            p.waitFor(maxWaitInMillis, TimeUnit.MILLISECONDS);
-        } else {
-            // The wait happens before any output is read, so a process that fills its pipe buffer
-            // can block here indefinitely.
-            p.waitFor();
-        }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
         BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        // stderr is drained on its own thread so neither pipe can fill while the other is read.
+        Thread stdErrThread = new Thread(() -> {
+            String errLine;
+            try {
+                while ((errLine = stdError.readLine()) != null) {
+                    stdErr.append(errLine).append("|");
+                }
+            } catch (IOException e) {
+                logger.error("Failed to read stderr", e);
+            }
+        });
+        stdErrThread.start();
         String line = "";
         while ((line = reader.readLine()) != null) {
             // Each line ends with "|", e.g. two lines give "a|b|".
             output.append(line + "|");
         }
+        stdErrThread.join();
 
-        while ((line = stdError.readLine()) != null) {
-            stdErr.append(line).append("|");
+        // Output is read to the end before waiting; a timed wait does not kill the process.
+        if (maxWaitInMillis > 0l) {
+
+            p.waitFor(maxWaitInMillis, TimeUnit.MILLISECONDS);
+        } else {
+            p.waitFor();
         }
         // With ignoreErrors false, any stderr text fails the call, even when the exit code is
         // zero.
