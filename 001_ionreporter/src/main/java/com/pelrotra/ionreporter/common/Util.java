@@ -3,6 +3,8 @@ package com.pelrotra.ionreporter.common;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -105,12 +107,12 @@ public class Util {
 	}
 
 	/**
-	 * Rounds to at most two decimals, e.g. 1.23456 becomes 1.23; the output uses the default
-	 * locale's decimal separator, which Double.valueOf expects to be a dot.
+	 * Rounds to at most two decimals, e.g. 1.23456 becomes 1.23; the output always uses a dot
+	 * as the decimal separator, as Double.valueOf expects.
 	 */
 	private static double formatDoubleValue(final double d) {
 
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		return (Double.valueOf(twoDForm.format(d)));
 	}
