@@ -330,9 +330,9 @@ public class StatusReporter {
         String validSamplesString = record.getValidSamplesList();
         logger.info(">>> validSamplesString: " + validSamplesString);
         if (validSamplesString != null && !validSamplesString.isEmpty() ) {
-            // Valid sample names in this instance's record are split on commas.
+            // Valid sample names in this instance's record are split on commas or spaces.
             // getAllValidSamplesAndPaths splits the same field on spaces.
-            String [] sampleNamesList = validSamplesString.split(",");
+            String [] sampleNamesList = validSamplesString.split("[ ,]+");
             for (String sampleName: sampleNamesList) {
                 logger.info(">>> sampleName: " + sampleName);
                 String comaSeparatedSamplePathsList = "";
