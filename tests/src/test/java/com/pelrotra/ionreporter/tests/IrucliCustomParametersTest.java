@@ -58,4 +58,24 @@ class IrucliCustomParametersTest extends StandInServerTest {
 		assertEquals(2, batch.get("noOfAnalysisInBatch"));
 		assertEquals(Set.of(p1.setId(), p2.setId()), Set.copyOf((List<?>) batch.get("setIds")));
 	}
+
+	@Test
+	void startsOnlyTheSetsWithAWorkflow() throws Exception {
+		File data = new File(work, "data");
+		data.mkdirs();
+		Bams.write(new File(data, "w.bam"), "W1", 20);
+		Bams.write(new File(data, "n.bam"), "N1", 20);
+		File csv = IrucliRuns.write(new File(work, "list.csv"), "W1,w.bam,Male\nN1,n.bam,Female\n");
+		File params = IrucliRuns.write(new File(work, "params.txt"),
+				"W1=setid:1,Workflow:Germline single sample\nN1=setid:2\n");
+		File logs = new File(work, "logs");
+
+		Programs.Result r = IrucliRuns.upload(work, server, "alice", logs, "-s", csv.getPath(), "-d", data.getPath(),
+				"--customParametersFile", params.getPath());
+		IrucliRuns.assertFinished(r, logs, server);
+
+		String withWorkflow = server.sample("W1").orElseThrow(() -> new AssertionError("W1 not defined\n" + r)).setId();
+		assertEquals(List.of(withWorkflow), server.analyses().stream().map(AnalysisServer.Analysis::setId).toList(), r.toString());
+		assertEquals(List.of(), server.batchAnalysisMeta(), "one analysis is no batch");
+	}
 }

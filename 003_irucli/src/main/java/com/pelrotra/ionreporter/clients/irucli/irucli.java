@@ -1528,6 +1528,7 @@ public class irucli {
     		logger.info("Uploading Sample metadata Files and initializing Sample definitions ...");
     		Set<String> keysOfFilesHash = filesHash.keySet();
     		boolean isWorkflowProvided = false;
+    		Set<String> setIdsWithWorkflow = new HashSet<>();
     		for(String k : keysOfFilesHash) {
     			String sampleType = "";
     			if (k.endsWith(".bam")){
@@ -1543,6 +1544,9 @@ public class irucli {
     			HashMap<String, String> userInputJsonMap = new HashMap<String, String>(filesHash.get(k));
 				logger.info(">>> userInputJsonMap: " + userInputJsonMap);
 				isWorkflowProvided = null != userInputJsonMap.get("Workflow") && !userInputJsonMap.get("Workflow").isEmpty();
+				if (isWorkflowProvided) {
+					setIdsWithWorkflow.add(userInputJsonMap.get("setid"));
+				}
 				String fileNameOnly = new File(k).getName();
 				String sampleName=userInputJsonMap.get("sample");
 				HashMap<String, String> h = sampleNameSet.get(sampleName);
@@ -1851,7 +1855,7 @@ public class irucli {
 			for(String setId : setIdToAnalysisName.keySet()){
 				String analysisName = setIdToAnalysisName.get(setId);
 				String canStartAnalysis = wsconn.canStartAnalysis(setId);
-				if(canStartAnalysis.equalsIgnoreCase("true") && isWorkflowProvided){
+				if(canStartAnalysis.equalsIgnoreCase("true") && setIdsWithWorkflow.contains(setId)){
 					logger.info("Adding analysis to valid SetIdToAnalysisName Set");
 					validSetIdToAnalysisName.put(setId, analysisName);
 				}
@@ -2827,7 +2831,7 @@ public class irucli {
 		// the first 43 characters are kept. The result is 50 characters with "_RNA_v3" and 46 with
 		// "_v3". This applies only on the "grws" rest point and only for IR versions listed in
 		// cramToBamLegacyVersionsList.
-		if(bamSampleNameWithVersion.length() > 50 && "grws".equalsIgnoreCase(restPoint) && !StringUtils.isEmpty(IRVersionFormattedForApi)
+		if(bamSampleNameWithVersion.length() > 50 && !versionSuffixBam.isEmpty() && "grws".equalsIgnoreCase(restPoint) && !StringUtils.isEmpty(IRVersionFormattedForApi)
 				&& versionsList.contains(IRVersionFormattedForApi)
 				){	//Appending _v#
 			if(sampleName.endsWith("_RNA"))
