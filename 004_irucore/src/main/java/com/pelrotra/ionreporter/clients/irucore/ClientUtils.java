@@ -186,6 +186,7 @@ public class ClientUtils {
 	public static int compress(String srcFullPath, String destFullPath, String method) throws Exception 
 	{
 		StringBuilder commands = new StringBuilder();
+		String[] args = {""};
 	
 		if(method.equals("TARGZ"))
 		{
@@ -202,6 +203,7 @@ public class ClientUtils {
 			commands.append(" ");
 			commands.append(srcFileName);
 			commands.append("\n");
+			args = new String[] {"tar", "-czf", destFullPath, "-C", srcFileParent, srcFileName};
 		}
 	
 		String[] cmd = {commands.toString()};
@@ -210,7 +212,7 @@ public class ClientUtils {
 	
 		try {
 			// Run the command line as separate arguments rather than as one program name
-			Process p = Runtime.getRuntime().exec(commands.toString().trim().split(" "));
+			Process p = Runtime.getRuntime().exec(args);
 			try {
 				p.waitFor();
 				return 0;
@@ -401,7 +403,7 @@ public class ClientUtils {
 		String sampleSM = "";
 	
 		for (net.sf.samtools.SAMReadGroupRecord r : listRG) {
-			if(flowOrderFO.isEmpty())
+			if(flowOrderFO == null || flowOrderFO.isEmpty())
 			{
 				flowOrderFO = r.getFlowOrder();
 			} else {
@@ -411,7 +413,7 @@ public class ClientUtils {
 				}
 			}
 			
-			if(sampleSM.isEmpty())
+			if(sampleSM == null || sampleSM.isEmpty())
 			{
 				sampleSM = r.getSample();
 			} else {
