@@ -487,10 +487,10 @@ public class WSStubConnections {
 
     public String getUserDetails(String userName, String password) throws Exception {
         String returnString = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 String[] serverURLDetail = serverURL.split("://");
 
@@ -532,7 +532,9 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) {
+                    response.close();
+                }
                 httpClient.close();
             }
             try {
@@ -2047,7 +2049,7 @@ public class WSStubConnections {
                  
                  return reserve;
              }
-                reserve = Boolean.parseBoolean(response.getEntity().toString());
+                reserve = Boolean.parseBoolean(strMsg);
                 logger.info("#### Sample name : " + sampleName + " and orgName : " + orgName);
                 logger.info("Reserve value being returned: "+reserve);
                 return reserve;
