@@ -305,7 +305,7 @@ public class Launcher {
 			else
 				logFile = new File(".", "IonReporterPlugin.log");
 			if (!logFile.exists()) {
-				logFile.getParentFile().mkdirs();
+				logFile.getAbsoluteFile().getParentFile().mkdirs();
 				logFile.createNewFile();
 			}
 			
@@ -842,9 +842,9 @@ public class Launcher {
 				if( isAnInvalidSample ){
 					reason = "unable to check if sample exists on db";
 					logger.info("ERROR  :  "+reason );
-					if( inValidatedSamplesMap.containsKey(givenSampleName) )
-						reason = inValidatedSamplesMap.get(givenSampleName)+" && "+reason;
-					inValidatedSamplesMap.put(givenSampleName, reason);
+					if( inValidatedSamplesMap.containsKey(givenSampleName.replace(' ', '_')) )
+						reason = inValidatedSamplesMap.get(givenSampleName.replace(' ', '_'))+" && "+reason;
+					inValidatedSamplesMap.put(givenSampleName.replace(' ', '_'), reason);
 					logger.info("WARNING  :  Skipping all further activity on sample "+givenSampleName );
 				}
 				
@@ -1110,8 +1110,10 @@ public class Launcher {
 			serverAddress = cl.getOptionValue("a");
 		if( cl.hasOption("x") )
 			port = cl.getOptionValue("x");
-		if( cl.hasOption("v") )
+		if( cl.hasOption("v") ){
 			IRVersion = correctTheIRVersion(cl.getOptionValue("v"));
+			IRVersionFormattedForApi = IRVersion;
+		}
 		if( cl.hasOption("o") )
 			runOption = cl.getOptionValue("o");
 		
@@ -1729,7 +1731,7 @@ public class Launcher {
 					continue;					
 				sampleNameSet.add(sampleName);
 				// Invalid samples never trigger analysis on their set.
-				if ( inValidatedSamplesMap.containsKey(sampleName) ) {
+				if ( inValidatedSamplesMap.containsKey(sampleName.replace(' ', '_')) ) {
 					continue;
 				}
 				String setId = (String) userInputJsonMap.get("setid");
