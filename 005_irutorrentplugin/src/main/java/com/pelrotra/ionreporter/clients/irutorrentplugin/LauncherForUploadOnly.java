@@ -350,7 +350,7 @@ public class LauncherForUploadOnly {
 			}
 			logger = Logger.getLogger(LauncherForUploadOnly.class);
 			
-			for (String arg:args) logger.info("arg : " + arg);
+			for (int ai = 0; ai < args.length; ai++) logger.info("arg : " + ((ai > 0 && args[ai - 1].equals("-t")) ? "****" : (args[ai].startsWith("-t") && args[ai].length() > 2 ? "-t****" : args[ai])));
 			
 			File iruPropertiesFile = new File (System.getenv("RUNINFO__PLUGIN_DIR"), "IonReporterUploader.properties");
 			if (! iruPropertiesFile.exists()){
@@ -2004,11 +2004,27 @@ public class LauncherForUploadOnly {
 	   */
 	  private static void processPreEventSingleSample(Map <String, Object>userInputJsonMap,Set<String> setIdSet) throws Exception {
 		    String sampleMetaDataFile = uploadSampleMetaDataFile(userInputJsonMap );
+			String givenSampleName = (String)userInputJsonMap.get("sample");
+			String sampleNameRefined = givenSampleName.replace(' ', '_');
+			if (inValidatedSamplesMap.containsKey(givenSampleName) || inValidatedSamplesMap.containsKey(sampleNameRefined)) {
+				logger.info ("WARNING  :  Skipping all further activity on sample "  + givenSampleName);
+				return;
+			}
 			
 			WSStubConnections wsconn = WSStubConnections.getInstance();
 			waitForAllFileUploadsToComplete();
-			wsconn.importSample((String)userInputJsonMap.get("sample"), sampleMetaDataFile,"");
-			wsconn.updateSampleStatus("BULK_UPLOADING", (String)userInputJsonMap.get("sample") );
+			try {
+				wsconn.importSample(givenSampleName, sampleMetaDataFile,"");
+				wsconn.updateSampleStatus("BULK_UPLOADING", givenSampleName );
+			} catch (Exception e) {
+				String reason ="unable to define sample " + sampleNameRefined;
+				if (inValidatedSamplesMap.containsKey(sampleNameRefined)){
+					reason =  inValidatedSamplesMap.get(sampleNameRefined) + " && " + reason;
+				}
+				inValidatedSamplesMap.put(sampleNameRefined, reason);
+				logger.info("   Unable to define sample " + sampleNameRefined + "  " , e);
+				logger.info ("WARNING  :  Skipping all further activity on sample "  + sampleNameRefined);
+			}
 	  }
 	  
 	  private static void onBlockEvent(CommandLine cl) throws Exception{
