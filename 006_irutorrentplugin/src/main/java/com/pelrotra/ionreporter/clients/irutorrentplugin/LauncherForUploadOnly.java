@@ -472,7 +472,7 @@ public class LauncherForUploadOnly {
             File logFile;
             if (cl.hasOption("l")) logFile = new File(cl.getOptionValue("l")); else logFile = new File(".", "IonReporterPlugin.log");
             if (!logFile.exists()) {
-                logFile.getParentFile().mkdirs();
+                if (logFile.getParentFile() != null) logFile.getParentFile().mkdirs();
                 logFile.createNewFile();
             }
             String logHome = System.getProperty("log.home");
@@ -2061,6 +2061,7 @@ public class LauncherForUploadOnly {
 
 
     String sampleNameRefined = (String) userInputJsonMap.get("vcfSample");
+    if(sampleNameRefined == null) return 1; //version lookup failed earlier, already marked invalid
     sampleNameRefined = sampleNameRefined.replace(' ', '_');
     String individualBarcodeId  = (String) userInputJsonMap.get("barcodeId");
 
@@ -2295,9 +2296,9 @@ public class LauncherForUploadOnly {
         } catch(Exception e) {
           //no "upload" option given, keep the default of "both"
         }
-          // Derives the bam choice from the same option as uploadBam, but with exact,
-          // case-sensitive matching.
-          boolean bam = upload.compareTo("both") == 0 || upload.compareTo("bam_only") == 0;
+          // Derives the bam choice from the same option as uploadBam, with the same matching
+          // that ignores case.
+          boolean bam = upload.equalsIgnoreCase("both") || upload.equalsIgnoreCase("bam_only");
 
 
 
@@ -2597,9 +2598,15 @@ public class LauncherForUploadOnly {
                             }
                         } catch(Exception re ) {
                             logger.info("ERROR while reading barcodeId "+individualBarcodeId+" from the datasets_basecaller File "+basecallerJsonFile.getAbsolutePath()+" ", re );
-                            // A dataset that cannot be parsed ends the loop, leaving the later
-                            // datasets unprocessed.
-                            break;
+                            // A dataset that fails here marks its sample invalid, and the loop
+                            // moves on to the next dataset.
+                            String failedSampleName = barcodeSampleRefinedMap.get(individualBarcodeId);
+                            if(failedSampleName != null && ! failedSampleName.isEmpty()) {
+                                String reason = "unable to upload bam for barcode " + individualBarcodeId;
+                                if(inValidatedSamplesMap.containsKey(failedSampleName)) reason = inValidatedSamplesMap.get(failedSampleName) + " && " + reason;
+                                inValidatedSamplesMap.put(failedSampleName, reason);
+                            }
+                            continue;
                         }
                         // Progress moves linearly from progressUploadsLow to progressUploadsHigh
                         // over all datasets, filtered ones included. With 7 datasets, progCount 1
@@ -2631,7 +2638,7 @@ public class LauncherForUploadOnly {
                         if(IRVersionFormattedDouble < 4.0) {
                             try {
                                 logger.info("defining bam sample "+sampleNameRefined);
-                                wsconn.importSample(sampleNameRefined, sMetadataDestinationPath+File.separator+SMetadataFileName, listOfReadSetMetadataPaths);
+                                if(! wsconn.importSample(sampleNameRefined, sMetadataDestinationPath+File.separator+SMetadataFileName, listOfReadSetMetadataPaths)) throw new Exception("sample definition not accepted for " + sampleNameRefined);
                             } catch(Exception e) {
                                 String reason = "unable to define sample " + sampleNameRefined;
                                 
@@ -2969,7 +2976,7 @@ public class LauncherForUploadOnly {
 
             // for vcf
             String vcfSampleNameRefined = (String)userInputJsonMap.get("vcfSample");
-            vcfSampleNameRefined = vcfSampleNameRefined.replace(' ', '_');
+            if(vcfSampleNameRefined != null) vcfSampleNameRefined = vcfSampleNameRefined.replace(' ', '_');
 
             String barcodeId = (String)userInputJsonMap.get("barcodeId");
             barcodeSampleRefinedMap.put(barcodeId, sampleNameRefined);
