@@ -660,11 +660,10 @@ public class LauncherForUploadOnly {
                 }else{
                     logFile = new File(".", "IonReporterPlugin.log");
                 }
-                // A default log file in the working directory is created when absent;
-                // getParentFile() is non-null here because both the -l path and the default are
-                // built with a parent part.
+                // A log file is created when absent; a bare -l file name has no parent folder to
+                // make.
                 if(!logFile.exists()){
-                    logFile.getParentFile().mkdirs();
+                    if (logFile.getParentFile() != null) logFile.getParentFile().mkdirs();
                     logFile.createNewFile();
                 }
                 String logHome = System.getProperty("log.home");
@@ -2700,6 +2699,7 @@ public class LauncherForUploadOnly {
         if (uploadedPdfReport == false) dstPdfReportFilepath = "";
         userInputJsonMap.put("report.pdf.dst.path",dstPdfReportFilepath);
         String sampleNameRefined = (String)userInputJsonMap.get("vcfSample");
+        if(sampleNameRefined == null) return 1; //version lookup failed earlier, already marked invalid
         // Spaces become underscores, so "my sample" is uploaded as "my_sample".
         sampleNameRefined = sampleNameRefined.replace(' ', '_');
 
@@ -3015,8 +3015,9 @@ public class LauncherForUploadOnly {
         } catch (Exception e) {
         }
         boolean bam = false;
-        // Only "both" and "bam_only" enable bam uploads; any other value skips them.
-        bam = (upload.compareTo("both") == 0 || upload.compareTo("bam_only") == 0 );
+        // Only "both" and "bam_only" (any case, as for uploadBam) enable bam uploads; any other
+        // value skips them.
+        bam = (upload.equalsIgnoreCase("both") || upload.equalsIgnoreCase("bam_only") );
 
         // load the dataset map
         try{
@@ -3260,7 +3261,7 @@ public class LauncherForUploadOnly {
                String individualBarcodeId = "";
                try {
                    // The barcode id is the second "/"-separated field of dataset_name; a name
-                   // without "/" throws and ends the barcode loop.
+                   // without "/" throws and that dataset is skipped.
                    String[] datasetNameFields = ((String)dataset.get("dataset_name")).split("/");
                    individualBarcodeId = datasetNameFields[1].trim();
 
@@ -3292,7 +3293,7 @@ public class LauncherForUploadOnly {
 
                    String sampleReference = "";
                    // uip is dereferenced here without a null check, so a barcode missing from
-                   // barcodeUserInputMap throws and ends the loop.
+                   // barcodeUserInputMap throws and that barcode is skipped.
                    if( uip.containsKey("reference") ) {
                        sampleReference = (String)uip.get("reference");
                        if( sampleReference == null ) sampleReference = "";
@@ -3409,7 +3410,15 @@ public class LauncherForUploadOnly {
                     } // end if .. else
                 } catch (Exception re) {
                    logger.info("ERROR while reading barcodeId "+individualBarcodeId +" from the datasets_basecaller File "+ basecallerJsonFile.getAbsolutePath()+" ", re);
-                   break;
+                   // A dataset that fails here marks its sample invalid, and the loop moves on to
+                   // the next dataset.
+                   String failedSampleName = barcodeSampleRefinedMap.get(individualBarcodeId);
+                   if(failedSampleName != null && ! failedSampleName.isEmpty()) {
+                       String reason = "unable to upload bam for barcode " + individualBarcodeId;
+                       if(inValidatedSamplesMap.containsKey(failedSampleName)) reason = inValidatedSamplesMap.get(failedSampleName) + " && " + reason;
+                       inValidatedSamplesMap.put(failedSampleName, reason);
+                   }
+                   continue;
                 }
                 // Progress moves linearly from progressUploadsLow to progressUploadsHigh as
                 // barcodes are processed; with 10, 80 and 4 datasets the second one reports 10 +
@@ -4066,12 +4075,12 @@ public class LauncherForUploadOnly {
 		logger.info("");logger.info("");		
 		for (Map<String, Object> userInputJsonMap : runinfoPluginuserInputInfoJsonMaps){
 			String sampleNameRefined = (String)userInputJsonMap.get("sample");
-			// Spaces become underscores in sample names; a missing "sample" or "vcfSample" value
-			// throws a NullPointerException.
+			// Spaces become underscores in sample names; a missing "sample" value throws a
+			// NullPointerException.
 			sampleNameRefined = sampleNameRefined.replace(' ','_');
 
 			String vcfSampleNameRefined = (String)userInputJsonMap.get("vcfSample");
-			vcfSampleNameRefined = vcfSampleNameRefined.replace(' ','_');
+			if(vcfSampleNameRefined != null) vcfSampleNameRefined = vcfSampleNameRefined.replace(' ','_');
 
 			String barcodeId = (String)userInputJsonMap.get("barcodeId");
 
