@@ -750,7 +750,7 @@ public class Launcher {
             }
 
             if (!logFile.exists()) {
-                logFile.getParentFile().mkdirs();
+                if (logFile.getParentFile() != null) logFile.getParentFile().mkdirs();
                 logFile.createNewFile();
             }
 
@@ -4389,7 +4389,7 @@ public class Launcher {
             // keep the default upload option
         }
         //default behavior is bam_only
-        boolean bam = ((upload.compareTo("both") == 0)) || ((upload.compareTo("bam_only") == 0));
+        boolean bam = upload.equalsIgnoreCase("both") || upload.equalsIgnoreCase("bam_only");
 
         try { //exception wrapper for trapping all exceptions during upload
 
@@ -4802,10 +4802,15 @@ public class Launcher {
                         String logPrintMessage = MessageFormat.format(Util.getMessageProperties().getProperty("iru.plugin.barcode.error"),basecallerJsonFile.getAbsolutePath(),re);
                         logger.info(logPrintMessage);
                         tsSampleInformation.getWarningMessages().add(logPrintMessage);
-                        // Any unexpected exception for one dataset stops the loop for all
-                        // remaining datasets, but the method still goes on to wait for pending
-                        // uploads and define the samples already handled.
-                        break;
+                        // A dataset that fails here marks its sample invalid, and the loop moves
+                        // on to the next dataset.
+                        String failedSampleName = barcodeSampleRefinedMap.get(individualBarcodeId);
+                        if (failedSampleName != null && !failedSampleName.isEmpty()) {
+                            String reason = "unable to upload bam for barcode " + individualBarcodeId;
+                            if (inValidatedSamplesMap.containsKey(failedSampleName)) reason = inValidatedSamplesMap.get(failedSampleName) + " && " + reason;
+                            inValidatedSamplesMap.put(failedSampleName, reason);
+                        }
+                        continue;
                     }
                     // Maps datasets onto the 10 to 80 percent band with integer arithmetic, for
                     // example 4 datasets and progCount 2 give 10 + 70*2/4 = 45, and 3 datasets
