@@ -969,9 +969,9 @@ public class WSStubConnections {
      */
     public String getUploadPath(ResponseStatus responseStatus) throws Exception {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1006,7 +1006,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) { }
         }
@@ -1023,9 +1023,9 @@ public class WSStubConnections {
      */
     public String getWorkflowListAndApplicationType(ResponseStatus responseStatus) throws Exception {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1053,7 +1053,7 @@ public class WSStubConnections {
                 }
             } finally{
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) { }
         }
@@ -1069,10 +1069,10 @@ public class WSStubConnections {
      */
     public String getCancerTypeList(ResponseStatus responseStatus) throws Exception {
         String returnString = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -1103,7 +1103,7 @@ public class WSStubConnections {
                 }
             }finally{
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
 
             try { Thread.sleep(1000L); } catch (Exception e) { }
@@ -1121,8 +1121,8 @@ public class WSStubConnections {
 
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -1150,7 +1150,7 @@ public class WSStubConnections {
             }
             finally{
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) { }
         }
@@ -1261,7 +1261,7 @@ public class WSStubConnections {
             } finally {
                 logger.info("finally: uploading segment closing httpclient connection ");
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             if (!hasException) {
                 break;
@@ -1319,7 +1319,6 @@ public class WSStubConnections {
      */
     public String assembleFile(String destinationFileName, int segmentCount) throws Exception {
         String returnString = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         int retries = ctrlSignalsRetryCount;
 
@@ -1328,6 +1327,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("segmentsCount",Integer.toString(segmentCount)));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1358,7 +1358,7 @@ public class WSStubConnections {
             }
             finally{
             httpClient.close();
-            response.close();
+            if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) { }
         }
@@ -1381,7 +1381,6 @@ public class WSStubConnections {
 
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         int retries = ctrlSignalsRetryCount;
 
@@ -1394,6 +1393,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("fileName",destinationFileName));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
              try{
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1425,7 +1425,7 @@ public class WSStubConnections {
             }
             finally{
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) { }
         }
@@ -1442,7 +1442,6 @@ public class WSStubConnections {
      */
     public String assembleFileOnBackGroundStatusNewVersion(String furtherDir, String destinationFileName ) throws Exception {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         int retries = ctrlSignalsRetryCount;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
@@ -1450,6 +1449,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("fileName",destinationFileName));
         nameValuePairList.add(new BasicNameValuePair("furtherDir",pluginSubmissionCount+"/"+furtherDir));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1475,7 +1475,7 @@ public class WSStubConnections {
             }
             finally{
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
         }
@@ -1492,7 +1492,6 @@ public class WSStubConnections {
      */
     public boolean deleteFilesFromFolder(String parentDirPath, String fileNameEndsWith) throws IOException {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         boolean b = false;
         String msg = "";
 
@@ -1502,6 +1501,7 @@ public class WSStubConnections {
         }
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -1550,7 +1550,7 @@ public class WSStubConnections {
                     b = false;
                 }
             } finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) {
@@ -1641,7 +1641,6 @@ public class WSStubConnections {
      */
     public String decompressFileOnBackGround(String furtherDir, String compressedFileName, String method) throws Exception {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         int retries = ctrlSignalsRetryCount;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
@@ -1649,6 +1648,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("method", method));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1677,7 +1677,7 @@ public class WSStubConnections {
                 }
             }
             finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -1698,10 +1698,10 @@ public class WSStubConnections {
         String returnString = "";
         CloseableHttpResponse response = null;
         int retries = ctrlSignalsRetryCount;
-        CloseableHttpClient httpClient = clientBuilder.build();
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("furtherDir", pluginSubmissionCount+"/"+furtherDir));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1725,7 +1725,7 @@ public class WSStubConnections {
                 }
             }
             finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -1746,7 +1746,6 @@ public class WSStubConnections {
     public String bam2sffOnBackGround(String furtherDir, String bamFileName, String sffFileName) throws Exception {
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         int retries = ctrlSignalsRetryCount;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("bamFile", bamFileName));
@@ -1754,6 +1753,7 @@ public class WSStubConnections {
         // subDir is built as dataRootSubFolder/pluginSubmissionCount/furtherDir.
         nameValuePairList.add(new BasicNameValuePair("subDir", dataRootSubFolder + "/"+pluginSubmissionCount+"/" + furtherDir));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1782,7 +1782,7 @@ public class WSStubConnections {
                 }
             }
             finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {  Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -1802,13 +1802,13 @@ public class WSStubConnections {
     public String bam2sffOnBackGroundStatus(String furtherDir, String bamFileName, String sffFileName) throws Exception {
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         int retries = ctrlSignalsRetryCount;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("bamFile", bamFileName));
         nameValuePairList.add(new BasicNameValuePair("sffFile", sffFileName));
         nameValuePairList.add(new BasicNameValuePair("subDir", dataRootSubFolder +"/"+ pluginSubmissionCount+ "/" + furtherDir));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -1833,7 +1833,7 @@ public class WSStubConnections {
                 }
             }
             finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -1937,7 +1937,6 @@ public class WSStubConnections {
      */
     public String sendAnEmail(String to, String subject, String body) throws Exception {
         String returnString = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("from", "ionreporter"));
@@ -1949,6 +1948,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("bcc", ""));
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -1979,7 +1979,7 @@ public class WSStubConnections {
                         throw e;
                 }
             }finally{
-               response.close();
+               if (response != null) response.close();
                httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -1999,7 +1999,6 @@ public class WSStubConnections {
     public String startAnalysis(String setId, String anyOneSampleNameOfTheSet) throws Exception {
         int retries = ctrlSignalsRetryCount;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("setId",setId));
@@ -2008,6 +2007,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("containerName", anyOneSampleNameOfTheSet + "_" + UUID.randomUUID().toString()));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -2043,7 +2043,7 @@ public class WSStubConnections {
                 }
             }
             finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -2227,12 +2227,12 @@ public class WSStubConnections {
         String returnString = "";
         CloseableHttpResponse response = null;
         int retries = ctrlSignalsRetryCount;
-        CloseableHttpClient httpClient = clientBuilder.build();
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("status", status));
         nameValuePairList.add(new BasicNameValuePair("sampleName", sampleName));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2278,7 +2278,7 @@ public class WSStubConnections {
                 }
             }
                 finally{
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 }
                 try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -2353,12 +2353,12 @@ public class WSStubConnections {
 
         String returnString = "";
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sampleName", sampleName));
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2400,7 +2400,7 @@ public class WSStubConnections {
 
             }
             finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
 
@@ -2422,7 +2422,6 @@ public class WSStubConnections {
         // false is returned both for a 404 and when the server says the name is not reserved, so
         // callers cannot tell the two apart.
         boolean reserve = false;
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sampleName", sampleName));
@@ -2432,6 +2431,7 @@ public class WSStubConnections {
         int latestServerVersion = Integer.parseInt(fetchLatestServerVersion(versionListString));
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2469,7 +2469,7 @@ public class WSStubConnections {
                 }
 
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
 
@@ -2564,11 +2564,11 @@ public class WSStubConnections {
         // exceptions are retried and then give false without throwing.
         boolean r = false;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sessionTrackingID",sessionTrackingID));
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2608,7 +2608,7 @@ public class WSStubConnections {
                     logger.info("", e);
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
@@ -2627,12 +2627,12 @@ public class WSStubConnections {
         // method never throws.
         boolean r = false;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sessionTrackingID",sessionTrackingID));
         nameValuePairList.add(new BasicNameValuePair("status",status));
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2671,7 +2671,7 @@ public class WSStubConnections {
             }
             finally{
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing connection:" + e.getMessage());
@@ -2689,10 +2689,10 @@ public class WSStubConnections {
     public String checkS3UploadRequirement() {
         String r = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2736,7 +2736,7 @@ public class WSStubConnections {
                 }
             } finally{
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing connection:" + e.getMessage());
@@ -2759,10 +2759,10 @@ public class WSStubConnections {
         // content, since the status is not passed on.
         String r = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                     .setScheme((String) getServerDetails().get("schema"))
@@ -2811,7 +2811,7 @@ public class WSStubConnections {
                 }
             } finally{
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
         }
@@ -2829,9 +2829,9 @@ public class WSStubConnections {
         // fails, the result is an empty string or the last exception message.
         String r = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2873,7 +2873,7 @@ public class WSStubConnections {
                 }
             } finally{
                httpClient.close();
-               response.close();
+               if (response != null) response.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) { }
         }
@@ -2890,9 +2890,9 @@ public class WSStubConnections {
         // included, ends as false after the retries.
         boolean b = false;
         String r = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -2928,7 +2928,7 @@ public class WSStubConnections {
                 }
             } finally{
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error closing connection:"+e.getMessage());
@@ -2994,7 +2994,7 @@ public class WSStubConnections {
             throw new RuntimeException(msg);
         } finally{
             httpClient.close();
-            response.close();
+            if (response != null) response.close();
         }
         return gotAccess;
     }
@@ -3005,7 +3005,6 @@ public class WSStubConnections {
      */
     public HashMap<String, Object> getS3ClientToken() {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         String r = "";
         // statusCode starts at 1, so running out of attempts is reported as a failure, with r
@@ -3014,6 +3013,7 @@ public class WSStubConnections {
         HashMap<String, Object> returnHash = new HashMap<>();
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
 
@@ -3055,7 +3055,7 @@ public class WSStubConnections {
                 }
             } finally{
                try {
-                   response.close();
+                   if (response != null) response.close();
                    httpClient.close();
                } catch (IOException e) {
                    logger.error("Error on closing CloseableHttpResponse");
@@ -3100,13 +3100,13 @@ public class WSStubConnections {
         double r =  -1.0;
 
         CloseableHttpResponse response= null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         // Servers below 4.0 report a cost of 0, so callers treat the workflow as free there.
         if(IRVersionFormattedDouble<4.0)  return 0;
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -3162,7 +3162,7 @@ public class WSStubConnections {
                     return -1;
                 }
             } finally{
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             // An interrupt during the pause ends the call with a RuntimeException rather than
@@ -3182,7 +3182,6 @@ public class WSStubConnections {
      */
     public long getAvailableStorageSpace(ResponseStatus responseStatus) {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         // Zero is returned only if the loop ends without a 200, which happens only when every
         // attempt got an unlisted status and no exception was thrown on the last one.
@@ -3193,6 +3192,7 @@ public class WSStubConnections {
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             msg = "";
             try {
                 URI uri = new URIBuilder()
@@ -3258,7 +3258,7 @@ public class WSStubConnections {
                 }
             } finally{
                     try {
-                        response.close();
+                        if (response != null) response.close();
                         httpClient.close();
                     } catch (IOException e) {
                         logger.error("Error on closing CloseableHttpResponse connection: " + e.getMessage());
@@ -3285,7 +3285,6 @@ public class WSStubConnections {
         // Cloud deployment is the default answer, so every failed or unrecognised reply still
         // reports true; only a 200 with the exact body "false" yields false.
         CloseableHttpResponse response= null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         boolean r = true;
         // Servers below 4.0 are treated as cloud deployments without any request being made.
@@ -3293,6 +3292,7 @@ public class WSStubConnections {
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -3340,7 +3340,7 @@ public class WSStubConnections {
                 }
             } finally{
                 try {
-                  response.close();
+                  if (response != null) response.close();
                   httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing CloseableHttpResponse connection: " + e.getMessage());
@@ -3615,7 +3615,7 @@ public class WSStubConnections {
             logger.error("Exception while IR WebService access on data/saveBatchAnalysisMeta : " + msg);
             throw new RuntimeException(msg);
         } finally{
-            response.close();
+            if (response != null) response.close();
             httpClient.close();
         }
     }
@@ -3815,9 +3815,9 @@ public class WSStubConnections {
         boolean r = true;
         String msg = "";
         Map<String, Object> inputData = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme((String) getServerDetails().get("schema"))
@@ -3863,7 +3863,7 @@ public class WSStubConnections {
                     logger.info("", e);
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {  Thread.sleep(1000L); } catch (InterruptedException x) {
@@ -3877,10 +3877,10 @@ public class WSStubConnections {
         boolean r = true;
         String msg = "";
         Map<String, Object> inputData = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme((String) getServerDetails().get("schema"))
@@ -3925,7 +3925,7 @@ public class WSStubConnections {
                     logger.info("", e);
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             // Completion waits three seconds between attempts, longer than the other calls.
