@@ -470,7 +470,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close(); 
+                if (response != null) response.close(); 
                 httpClient.close(); 
             }
             try {
@@ -631,13 +631,13 @@ public class WSStubConnections {
     public String getUserDetailsWithAuth(String auth, ResponseStatus responseStatus) throws Exception {
         String returnString = "";
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
         String msg;
         int stat;
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -708,7 +708,7 @@ public class WSStubConnections {
 
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -723,9 +723,9 @@ public class WSStubConnections {
     public String getUploadPath(ResponseStatus responseStatus) throws Exception {
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -764,7 +764,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -777,11 +777,11 @@ public class WSStubConnections {
 
     public String getWorkflowListAndApplicationType(ResponseStatus responseStatus) throws Exception {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         String returnString = "";
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -812,7 +812,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -825,10 +825,10 @@ public class WSStubConnections {
     public String getCancerTypeList(ResponseStatus responseStatus) throws Exception {
         String returnString = "";
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -858,7 +858,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -873,10 +873,10 @@ public class WSStubConnections {
         logger.info("version api called");
         CloseableHttpResponse response = null;
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -897,7 +897,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -1005,7 +1005,7 @@ public class WSStubConnections {
             } finally {
                 logger.info("finally: uploading segment closing httpclient connection ");
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             if (hasException == false) {
                 break;
@@ -1043,7 +1043,6 @@ public class WSStubConnections {
     public String assembleFile(String destinationFileName, int segmentCount) throws Exception {
         String returnString = "";
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
         int retries = ctrlSignalsRetryCount;
@@ -1052,6 +1051,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("segmentsCount", Integer.toString(segmentCount)));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1079,7 +1079,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -1111,7 +1111,6 @@ public class WSStubConnections {
     public String assembleFileOnBackGroundNewerVersion(String furtherDir, String destinationFileName, int segmentCount, String sourceFileChecksum) throws Exception {
 
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         int retries = ctrlSignalsRetryCount;
 
@@ -1124,6 +1123,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("fileName", destinationFileName));
         
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1153,7 +1153,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -1187,7 +1187,6 @@ public class WSStubConnections {
         public String assembleFileOnBackGroundStatusNewVersion(String furtherDir, String destinationFileName) throws Exception {
 
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         int retries = ctrlSignalsRetryCount;
         
@@ -1197,6 +1196,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("furtherDir", pluginSubmissionCount +"/"+furtherDir));
         
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1222,7 +1222,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -1236,13 +1236,13 @@ public class WSStubConnections {
     public boolean deleteFilesFromFolder(String parentDirPath, String fileNameEndsWith) throws IOException {
         CloseableHttpResponse response = null;
         boolean b = false;
-        CloseableHttpClient httpClient = clientBuilder.build();
         if (IRVersionFormattedDouble < 4.0) {
             return false;
         }
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1283,7 +1283,7 @@ public class WSStubConnections {
                     b = false;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1355,7 +1355,6 @@ public class WSStubConnections {
     // filePath = {dataRootSubFolder}/{furtherDir}/{compressedFileName}
     public String decompressFileOnBackGround(String furtherDir, String compressedFileName, String method) throws Exception {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         int retries = ctrlSignalsRetryCount;
 
@@ -1363,6 +1362,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("furtherDir", pluginSubmissionCount +"/"+furtherDir));
         nameValuePairList.add(new BasicNameValuePair("method", method));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1393,7 +1393,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1410,12 +1410,12 @@ public class WSStubConnections {
         String returnString = "";
         CloseableHttpResponse response = null;
         int retries = ctrlSignalsRetryCount;
-        CloseableHttpClient httpClient = clientBuilder.build();
         
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("furtherDir", pluginSubmissionCount +"/"+furtherDir));
         
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1436,7 +1436,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();// Closing this first
+                if (response != null) response.close();// Closing this first
                 httpClient.close();
             }
             try {
@@ -1450,13 +1450,13 @@ public class WSStubConnections {
     public String bam2sffOnBackGround(String furtherDir, String bamFileName, String sffFileName) throws Exception {
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         int retries = ctrlSignalsRetryCount;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("bamFile", bamFileName));
         nameValuePairList.add(new BasicNameValuePair("sffFile", sffFileName));
         nameValuePairList.add(new BasicNameValuePair("subDir", dataRootSubFolder + "/" + pluginSubmissionCount + "/" + furtherDir));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1485,7 +1485,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1500,7 +1500,6 @@ public class WSStubConnections {
     public String bam2sffOnBackGroundStatus(String furtherDir, String bamFileName, String sffFileName) throws Exception {
         String returnString = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         int retries = ctrlSignalsRetryCount;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("bamFile", bamFileName));
@@ -1508,6 +1507,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("subDir", dataRootSubFolder + "/" + pluginSubmissionCount + "/" + furtherDir));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1532,7 +1532,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1619,7 +1619,6 @@ public class WSStubConnections {
     public String sendAnEmail(String to, String subject, String body) throws Exception {
         String returnString = "";
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("from", "ionreporter"));
@@ -1629,6 +1628,7 @@ public class WSStubConnections {
         nameValuePairList.add(new BasicNameValuePair("cc", ""));
         nameValuePairList.add(new BasicNameValuePair("bcc", ""));
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 if (IRVersionFormattedDouble < 4.0) {
                     URI uri = new URIBuilder()
@@ -1673,7 +1673,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1687,13 +1687,13 @@ public class WSStubConnections {
     public String startAnalysis(String setId, String anyOneSampleNameOfTheSet) throws Exception {
         int retries = ctrlSignalsRetryCount;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String returnString = "";
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("setId", setId));
         nameValuePairList.add(new BasicNameValuePair("containerName", anyOneSampleNameOfTheSet + "_" + UUID.randomUUID().toString()));
 
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1728,7 +1728,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1874,11 +1874,11 @@ public class WSStubConnections {
         String returnString = "";
         CloseableHttpResponse response = null;
         int retries = ctrlSignalsRetryCount;
-        CloseableHttpClient httpClient = clientBuilder.build();
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("status", status));
         nameValuePairList.add(new BasicNameValuePair("sampleName", sampleName));
         for (int retry = 1; retry <= retries; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -1915,7 +1915,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -1972,11 +1972,11 @@ public class WSStubConnections {
     public String sampleExists(String sampleName) throws Exception {
         String returnString = "";
 
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sampleName", sampleName));
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2009,7 +2009,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -2023,12 +2023,12 @@ public class WSStubConnections {
     public boolean reserveSample(String sampleName, String orgName) throws Exception {
         boolean reserve = false;
         
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sampleName", sampleName));
         nameValuePairList.add(new BasicNameValuePair("orgName", orgName));
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
 
              URI uri = new URIBuilder()
@@ -2064,7 +2064,7 @@ public class WSStubConnections {
                     throw e;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -2129,11 +2129,11 @@ public class WSStubConnections {
     public boolean uploadSessionStart(String sessionTrackingID) throws IOException {
         boolean r = false;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sessionTrackingID", sessionTrackingID));
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2169,7 +2169,7 @@ public class WSStubConnections {
                     logger.info("" + e);
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -2183,11 +2183,11 @@ public class WSStubConnections {
     public boolean uploadSessionUpdate(String sessionTrackingID, String status) {
         boolean r = false;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         List<NameValuePair> nameValuePairList = new ArrayList<>();
         nameValuePairList.add(new BasicNameValuePair("sessionTrackingID", sessionTrackingID));
         nameValuePairList.add(new BasicNameValuePair("status", status));
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2223,7 +2223,7 @@ public class WSStubConnections {
                 }
             } finally {
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing connection:" + e.getMessage());
@@ -2245,9 +2245,9 @@ public class WSStubConnections {
     public String checkS3UploadRequirement() {
         String r = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             String msg;
             try {
                 URI uri = new URIBuilder()
@@ -2285,7 +2285,7 @@ public class WSStubConnections {
                 }
             } finally {
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing connection:" + e.getMessage());
@@ -2302,8 +2302,8 @@ public class WSStubConnections {
     public String initiateS3Upload(String filePath) throws IOException {
         String r = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2345,7 +2345,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -2359,9 +2359,9 @@ public class WSStubConnections {
     public String getS3UploadStatus(String filePath) throws IOException {
         String r = "";
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2397,7 +2397,7 @@ public class WSStubConnections {
                 }
             } finally {
                 httpClient.close();
-                response.close();
+                if (response != null) response.close();
             }
             try {
                 Thread.sleep(1000);
@@ -2410,9 +2410,9 @@ public class WSStubConnections {
     public boolean isS3Direct() {
         boolean b = false;
         String r = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2443,7 +2443,7 @@ public class WSStubConnections {
                 }
             } finally {
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error closing connection:" + e.getMessage());
@@ -2506,7 +2506,7 @@ public class WSStubConnections {
             throw new RuntimeException(msg);
         } finally {
             httpClient.close();
-            response.close();
+            if (response != null) response.close();
         }
         return gotAccess;
     }
@@ -2515,11 +2515,11 @@ public class WSStubConnections {
     // and on failure also "errorMessage" and "returnJson".
     public HashMap<String, Object> getS3ClientToken() {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         String r = "";
         boolean error = true;
         HashMap<String, Object> returnHash = new HashMap<>();
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2554,7 +2554,7 @@ public class WSStubConnections {
                 }
             } finally {
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing CloseableHttpResponse");
@@ -2622,7 +2622,6 @@ public class WSStubConnections {
     public double getWorkflowCost(String workflowName, String IRVersionFormattedForApi) throws IOException {
         double r = -1;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         if (IRVersionFormattedDouble < 4.0) {
             return 0;
@@ -2630,6 +2629,7 @@ public class WSStubConnections {
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2679,7 +2679,7 @@ public class WSStubConnections {
                     return -1;
                 }
             } finally {
-                response.close();
+                if (response != null) response.close();
                 httpClient.close();
             }
             try {
@@ -2694,7 +2694,6 @@ public class WSStubConnections {
     // returns the available storage space in bytes to the user
     public long getAvailableStorageSpace(ResponseStatus responseStatus) {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         long r = 0L;
         if (IRVersionFormattedDouble < 4.0) {
             return 60L * 1024 * 1024 * 1024;
@@ -2702,6 +2701,7 @@ public class WSStubConnections {
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             msg = "";
             try {
                 URI uri = new URIBuilder()
@@ -2755,7 +2755,7 @@ public class WSStubConnections {
 
             } finally {
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing CloseableHttpResponse connection: " + e.getMessage());
@@ -2776,7 +2776,6 @@ public class WSStubConnections {
 
     public boolean isCloudIRServerDeployment() {
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = clientBuilder.build();
         boolean r = true;
         if (IRVersionFormattedDouble < 4.0) {
             return true;
@@ -2784,6 +2783,7 @@ public class WSStubConnections {
 
         String msg = "";
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
                         .setScheme(getServerDetails().get("schema"))
@@ -2819,7 +2819,7 @@ public class WSStubConnections {
                 }
             } finally {
                 try {
-                    response.close();
+                    if (response != null) response.close();
                     httpClient.close();
                 } catch (IOException e) {
                     logger.error("Error on closing CloseableHttpResponse connection: " + e.getMessage());
@@ -2995,7 +2995,7 @@ public class WSStubConnections {
             logger.error("Exception while IR WebService access on data/saveBatchAnalysisMeta : " + msg);
             throw new RuntimeException(msg);
         } finally {
-            response.close();
+            if (response != null) response.close();
             httpClient.close();
         }
     }
