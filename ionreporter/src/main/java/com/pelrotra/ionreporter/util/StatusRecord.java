@@ -296,23 +296,22 @@ public class StatusRecord {
     return this.properties.getProperty(SAMPLES_LIST_INVALID);
   }
   
-  public void setInvalidSamplesList(String spaceSeparatedaList) {
-    this.properties.put(SAMPLES_LIST_INVALID, spaceSeparatedaList);
+  public void setInvalidSamplesList(String commaSeparatedList) {
+    this.properties.put(SAMPLES_LIST_INVALID, commaSeparatedList);
   }
   
   public void addInvalidSampleToTheList(String invalidSampleName, String invalidationReason) {
 
-    boolean atleastOneEntryFoundForSample = false;
+    boolean listAlreadyStored = false;
     String[] invalidSamplesList          =  new String[0];
-    String spaceSeparatedInvalidSamplesList = "";
+    String commaSeparatedInvalidSamplesList = "";
     //Check for any comma separated samples list stored already
     if(this.properties.containsKey(SAMPLES_LIST_INVALID)) {
-      spaceSeparatedInvalidSamplesList = this.properties.getProperty(SAMPLES_LIST_INVALID);
-      // The stored list is split on commas and entries are appended with commas, despite the
-      // space-separated naming; a sample name that itself holds a comma is never matched and is
-      // appended again on each call.
-      invalidSamplesList = spaceSeparatedInvalidSamplesList.split(",");
-      atleastOneEntryFoundForSample = true;
+      commaSeparatedInvalidSamplesList = this.properties.getProperty(SAMPLES_LIST_INVALID);
+      // The stored list is split on commas and entries are appended with commas; a sample name
+      // that itself holds a comma is never matched and is appended again on each call.
+      invalidSamplesList = commaSeparatedInvalidSamplesList.split(",");
+      listAlreadyStored = true;
     }
 
     boolean foundSampleInList = false;
@@ -324,11 +323,11 @@ public class StatusRecord {
 
     // The reason is recorded even when the sample was already listed, so repeating a call
     // duplicates the reason joined by " && ", e.g. "low reads && low reads".
-    if(!atleastOneEntryFoundForSample) {
+    if(!listAlreadyStored) {
       this.properties.put(SAMPLES_LIST_INVALID, invalidSampleName);
     }
     else if (!foundSampleInList) {
-      this.properties.put(SAMPLES_LIST_INVALID, (spaceSeparatedInvalidSamplesList+","+invalidSampleName));
+      this.properties.put(SAMPLES_LIST_INVALID, (commaSeparatedInvalidSamplesList+","+invalidSampleName));
     }
 
     String reasonKeyForThisSample = SAMPLES_LIST_INVALID_REASON_PREFIX+"."+invalidSampleName;
@@ -343,22 +342,22 @@ public class StatusRecord {
     return this.properties.getProperty(SAMPLES_LIST_VALID);
   }
   
-  public void setValidSamplesList(String spaceSeparatedaList) {
-    this.properties.put(SAMPLES_LIST_VALID, spaceSeparatedaList);
+  public void setValidSamplesList(String commaSeparatedList) {
+    this.properties.put(SAMPLES_LIST_VALID, commaSeparatedList);
   }
   
   public void addValidSampleToTheList(String validSampleName, String validSamplePath) {
 
-    boolean atleastOneEntryFoundForSample = false;
+    boolean listAlreadyStored = false;
     String[] validSamplesList          =  new String[0];
-    String spaceSeparatedValidSamplesList = "";
+    String commaSeparatedValidSamplesList = "";
     //Check for any comma separated samples list stored already
     if(this.properties.containsKey(SAMPLES_LIST_VALID)) {
-      spaceSeparatedValidSamplesList = this.properties.getProperty(SAMPLES_LIST_VALID);
+      commaSeparatedValidSamplesList = this.properties.getProperty(SAMPLES_LIST_VALID);
       // Same comma-joined list rule as the invalid list; the path key gathers every path given for
       // one sample, joined by " && ".
-      validSamplesList = spaceSeparatedValidSamplesList.split(",");
-      atleastOneEntryFoundForSample = true;
+      validSamplesList = commaSeparatedValidSamplesList.split(",");
+      listAlreadyStored = true;
     }
 
     boolean foundSampleInList = false;
@@ -368,11 +367,11 @@ public class StatusRecord {
       }
     }
 
-    if(!atleastOneEntryFoundForSample) {
+    if(!listAlreadyStored) {
       this.properties.put(SAMPLES_LIST_VALID, validSampleName);
     }
     else if (!foundSampleInList) {
-      this.properties.put(SAMPLES_LIST_VALID, (spaceSeparatedValidSamplesList+","+validSampleName));
+      this.properties.put(SAMPLES_LIST_VALID, (commaSeparatedValidSamplesList+","+validSampleName));
     }
 
     String pathKeyForThisSample = SAMPLES_LIST_VALID_PATH_PREFIX+"."+validSampleName;

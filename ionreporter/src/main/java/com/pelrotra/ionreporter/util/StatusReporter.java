@@ -196,16 +196,16 @@ public class StatusReporter {
         record.setRunLevelError(errorFlag);
     }
 
-    public void setInvalidSamplesList(String  spaceSeparatedList) {
-        record.setInvalidSamplesList(spaceSeparatedList);
+    public void setInvalidSamplesList(String  commaSeparatedList) {
+        record.setInvalidSamplesList(commaSeparatedList);
     }
 
     public void addInvalidSampleToTheList(String invalidSampleName, String invalidationReason) {
         record.addInvalidSampleToTheList(invalidSampleName, invalidationReason);
     }
 
-    public void setValidSamplesList(String spaceSeparatedList) {
-        record.setValidSamplesList(spaceSeparatedList);
+    public void setValidSamplesList(String commaSeparatedList) {
+        record.setValidSamplesList(commaSeparatedList);
     }
 
     public void addValidSampleToTheList(String validSampleName, String validSamplePath) {
