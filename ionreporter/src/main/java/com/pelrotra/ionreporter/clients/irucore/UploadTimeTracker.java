@@ -13,11 +13,10 @@ private static Logger logger = LoggerFactory.getLogger(UploadTimeTracker.class);
 
 public static long getTimeRemaining(int progress,long  startTime){
 	long currentTime =  System.currentTimeMillis();
-    long startTimeinHour = startTime;
     int remainingProgress;
-		if(currentTime!=startTimeinHour && progress !=0) 
+		if(currentTime!=startTime && progress !=0) 
 		{
-		   totalTimeTaken=currentTime-startTimeinHour;
+		   totalTimeTaken=currentTime-startTime;
 		   remainingProgress=100-progress;
 		   // Integer division runs first, so the per-percent time loses its fraction; for example,
 		   // 999 ms elapsed at 10% gives 99 * 90 = 8910 ms.
@@ -33,17 +32,16 @@ public static long getTimeRemaining(int progress,long  startTime){
 public static long getTimeRemainingBySize(long totalSize,long sizeToSend, long startTime){
 		
 	long currentTime =  System.currentTimeMillis();
-    long startTimeinHour = startTime;
     logger.info(" getTimeRemainingBySize - totalSize "+totalSize);
     logger.info(" getTimeRemainingBySize - sizeToSend "+sizeToSend);
     logger.info(" getTimeRemainingBySize - startTime "+startTime);
-    logger.info(" getTimeRemainingBySize - startTimeinHour "+startTimeinHour);
+    logger.info(" getTimeRemainingBySize - startTimeinHour "+startTime);
     try{
 		// Requires that some bytes were already sent, so the divisor below is never zero.
-		if(currentTime!=startTimeinHour && sizeToSend>0 && (totalSize>sizeToSend)) 
+		if(currentTime!=startTime && sizeToSend>0 && (totalSize>sizeToSend)) 
 		{
 		   logger.info(" if condition ");
-           totalTimeTaken=currentTime-startTimeinHour;
+           totalTimeTaken=currentTime-startTime;
 		   logger.info(" getTimeRemainingBySize - totalTimeTaken "+totalTimeTaken);
 		   long sentSize=totalSize-sizeToSend;
 		   logger.info(" getTimeRemainingBySize - sentSize "+sentSize);
