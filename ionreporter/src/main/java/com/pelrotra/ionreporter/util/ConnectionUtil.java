@@ -47,8 +47,8 @@ public class ConnectionUtil {
 			HttpGet httpget = new HttpGet(uri);	
 			httpget.setConfig(requestConfig);
 
-			CloseableHttpResponse execute = httpClient.execute(httpget);
-			response = ""+execute.getStatusLine().getStatusCode();
+			CloseableHttpResponse httpResponse = httpClient.execute(httpget);
+			response = ""+httpResponse.getStatusLine().getStatusCode();
 
 
 		} catch (IllegalArgumentException illegalArgumentException) { 
