@@ -592,8 +592,8 @@ public class WSStubConnections {
 
                 else if (response.getStatus() == Response.Status.BAD_REQUEST.getStatusCode() || response.getStatus() == Response.Status.UNAUTHORIZED.getStatusCode()) {
                     logger.info("Error : Authentication :: " + returnString);
-                    Response build = Response.status(response.getStatus()).entity(returnString).build();
-                    logger.info(">>" + build.toString());
+                    Response errorResponse = Response.status(response.getStatus()).entity(returnString).build();
+                    logger.info(">>" + errorResponse.toString());
                     return ResponseEntity
                         .status(response.getStatusInfo().getStatusCode())
                             .body(returnString);
