@@ -2110,7 +2110,7 @@ public class WSStubConnections {
      */
     public boolean importSample(String sampleName, String sampleMetaDataFilePaths, String readSetMetaDataFilePaths,boolean isDnaAndFusion) throws Exception {
         CloseableHttpClient httpClient=clientBuilder.build();
-        boolean b = false;
+        boolean imported = false;
         String r = "";
         int retries = ctrlSignalsRetryCount;
 
@@ -2162,19 +2162,19 @@ public class WSStubConnections {
 
 
                 if (response.getStatusLine().getStatusCode() == Response.Status.OK.getStatusCode()) {
-                    b = true;
+                    imported = true;
                    break;
                 }
 
                 else if (response.getStatusLine().getStatusCode() == Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()) {
                      logger.info("Error Occurred while executing /importSample: " + message);
-                     b = false;
+                     imported = false;
                      break;
                 }
 
                 else if (response.getStatusLine().getStatusCode() == Response.Status.UNAUTHORIZED.getStatusCode() || response.getStatusLine().getStatusCode() == Response.Status.BAD_REQUEST.getStatusCode()) {
                      logger.info("IR WebService access on data/importSample : " + message);
-                     b = false;
+                     imported = false;
                      break;
                 }
 
@@ -2184,7 +2184,7 @@ public class WSStubConnections {
                     logger.info("Retrying[" + retry + "]  IR WebService access on data/importSample " + e.getMessage());
                     if (retry >= retries) {
                             logger.info(e.getMessage(), e);
-                            b = false;
+                            imported = false;
                     }
                 } else {
                             throw e;
@@ -2194,23 +2194,23 @@ public class WSStubConnections {
 
         // Verify that the sample was actually created on the server
 
-        if (b && !(isDnaAndFusion))
+        if (imported && !(isDnaAndFusion))
         {
             try
             {
                 String out = sampleExists(sampleName);
                 if (!out.equalsIgnoreCase("true"))
                 {
-                    b = false;
+                    imported = false;
                 }
             }
             catch (Exception e)
             {
                 logger.info("           Sample definition verification failed. " + sampleName);
-                b = false;
+                imported = false;
             }
         }
-        return b;
+        return imported;
     }
 
     /**
