@@ -528,8 +528,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("test/logme")
                     .build();
 
@@ -859,8 +859,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/getUserDetailsWithAuth")
                     .setParameter("auth", auth)
                     .build();
@@ -974,8 +974,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/uploadpath")
                     .build();
                 logger.info(">>> In here getUploadPath is::" + uri);
@@ -1028,8 +1028,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/workflowList")
                     .build();
                 HttpGet request = buildHttpGet(uri, authToken, orgName);
@@ -1076,8 +1076,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/getAvailableCancerType")
                     .build();
 
@@ -1126,8 +1126,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/versionList")
                     .build();
 
@@ -1232,8 +1232,8 @@ public class WSStubConnections {
             boolean hasException = false;
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/uploadSegment")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1330,8 +1330,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/assembleSegments/" + dataRootSubFolder + "/" + destinationFileName)
                     .setParameters(nameValuePairList)
                     .build();
@@ -1396,8 +1396,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
              try{
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/assembleSegmentsBg")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1452,8 +1452,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/assembleSegmentsBgStatus")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1505,8 +1505,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/deleteFilesFromFolder")
                     .setParameter("parentDirPath", parentDirPath)
                     .setParameter("fileNameEndsWith", fileNameEndsWith)
@@ -1580,8 +1580,8 @@ public class WSStubConnections {
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/deleteFolder")
                     .setParameter("folder", folder)
                     .build();
@@ -1651,8 +1651,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/decompressFileBg/"+ dataRootSubFolder + "/"+compressedFileName)
                     .setParameters(nameValuePairList)
                     .build();
@@ -1704,8 +1704,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/decompressFileBgStatus/" + dataRootSubFolder + "/" + destinationFileName)
                     .setParameters(nameValuePairList)
                     .build();
@@ -1756,8 +1756,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/bam2sffBg")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1811,8 +1811,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/bam2sffBgStatus")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1860,8 +1860,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/import")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1903,8 +1903,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("analysis/start")
                     .setParameters(nameValuePairList)
                     .build();
@@ -1952,8 +1952,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("email/send40")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2010,8 +2010,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/startAnalysis")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2063,8 +2063,8 @@ public class WSStubConnections {
         for (int retry = 1; retry <= retries; retry++) {
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/canStartAnalysis")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2146,8 +2146,8 @@ public class WSStubConnections {
         for (int retry = 1; retry <= retries; retry++) {
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/importSample")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2236,8 +2236,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/updateSampleStatus")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2309,8 +2309,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/getCreditBalanceWithAuth")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2362,8 +2362,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/sampleExists")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2435,8 +2435,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/reserveSample")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2572,8 +2572,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/uploadSessionStart")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2636,8 +2636,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/uploadSessionUpdate")
                     .setParameters(nameValuePairList)
                     .build();
@@ -2696,8 +2696,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/checkS3UploadRequirement")
                     .build();
 
@@ -2765,8 +2765,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/initiateS3Upload")
                     .setParameter("filePath", filePath)
                     .build();
@@ -2835,8 +2835,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/getS3UploadStatus")
                     .setParameter("filePath", filePath)
                     .build();
@@ -2896,8 +2896,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/isS3Direct")
                     .build();
 
@@ -2957,8 +2957,8 @@ public class WSStubConnections {
         String msg = "";
         try {
             URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/isUserHasWorkflowAccess")
                     .setParameter("workflowName", workflowName)
                     .build();
@@ -3018,8 +3018,8 @@ public class WSStubConnections {
             try {
 
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/getS3ClientToken")
                     .build();
 
@@ -3110,8 +3110,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("usr/getworkflowcost")
                     .setParameter("workflowName", workflowName)
                     .build();
@@ -3196,8 +3196,8 @@ public class WSStubConnections {
             msg = "";
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("usr/getavailablestoragespace")
                     .build();
 
@@ -3296,8 +3296,8 @@ public class WSStubConnections {
 
             try {
                 URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/isCloudIRServerDeployment")
                     .build();
 
@@ -3588,8 +3588,8 @@ public class WSStubConnections {
         CloseableHttpResponse response = null;
         try {
             URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/saveBatchAnalysisMeta")
                     .setParameter("metaRequest", metaRequest)
                     .build();
@@ -3721,8 +3721,8 @@ public class WSStubConnections {
         CloseableHttpClient httpClient = clientBuilder.build();
         try {
             URI uri = new URIBuilder()
-                    .setScheme((String) getServerDetails().get("schema"))
-                    .setHost((String) getServerDetails().get("host"))
+                    .setScheme(getServerDetails().get("schema"))
+                    .setHost(getServerDetails().get("host"))
                     .setPath("data/isEulaAcceptedForIRUCLI")
                     .setParameter("version", version)
                     .build();
@@ -3764,8 +3764,8 @@ public class WSStubConnections {
                 inputData.put(Constants.PreSignedURLParameters.NUM_OF_PARTS.getValue(), numberOfChunks);
                 inputData.put(Constants.PreSignedURLParameters.FILE_NAME.getValue(), fileName);
                 URI uri = new URIBuilder()
-                        .setScheme((String) getServerDetails().get("schema"))
-                        .setHost((String) getServerDetails().get("host"))
+                        .setScheme(getServerDetails().get("schema"))
+                        .setHost(getServerDetails().get("host"))
                         .setPath("data/initiateUploadBatch")
                         .build();
 
@@ -3820,8 +3820,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                        .setScheme((String) getServerDetails().get("schema"))
-                        .setHost((String) getServerDetails().get("host"))
+                        .setScheme(getServerDetails().get("schema"))
+                        .setHost(getServerDetails().get("host"))
                         .setPath("data/generatePresignedURLsBatch")
                         .build();
 
@@ -3883,8 +3883,8 @@ public class WSStubConnections {
             CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 URI uri = new URIBuilder()
-                        .setScheme((String) getServerDetails().get("schema"))
-                        .setHost((String) getServerDetails().get("host"))
+                        .setScheme(getServerDetails().get("schema"))
+                        .setHost(getServerDetails().get("host"))
                         .setPath("data/completeMultipartUpload")
                         .build();
 
