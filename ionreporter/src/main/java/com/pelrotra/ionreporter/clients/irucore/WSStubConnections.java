@@ -2111,7 +2111,6 @@ public class WSStubConnections {
     public boolean importSample(String sampleName, String sampleMetaDataFilePaths, String readSetMetaDataFilePaths,boolean isDnaAndFusion) throws Exception {
         CloseableHttpClient httpClient=clientBuilder.build();
         boolean imported = false;
-        String r = "";
         int retries = ctrlSignalsRetryCount;
 
         // Check if Sample already defined. Restricted to sample name only.
@@ -3582,7 +3581,6 @@ public class WSStubConnections {
      */
     public void saveBatchAnalysisMeta(String metaRequest) throws IOException {
         logger.info("WSStubConnections :: saveBatchAnalysisMeta is called , request: "+ metaRequest);
-        boolean gotAccess = false;
         CloseableHttpClient httpClient = clientBuilder.build();
 
         CloseableHttpResponse response = null;
@@ -3753,7 +3751,6 @@ public class WSStubConnections {
         CloseableHttpClient httpClient = clientBuilder.build();
 
         CloseableHttpResponse response = null;
-        boolean r = true;
         String msg = "";
         PresignedURLDto presignedURLDto = new PresignedURLDto();
         Map<String, Object> inputData = null;
@@ -3812,7 +3809,6 @@ public class WSStubConnections {
 
     public PresignedURLDto getPreSignedURLs(Long numberOfChunks, String fileName, String type, int startChunk, PresignedURLDto presignedURLDto, long totalParts) throws IOException {
         CloseableHttpResponse response = null;
-        boolean r = true;
         String msg = "";
         Map<String, Object> inputData = null;
 
@@ -3874,7 +3870,6 @@ public class WSStubConnections {
     }
 
     public boolean completeUpload(String filepath, String uploadId, String md5Checksum, String tags) throws IOException {
-        boolean r = true;
         String msg = "";
         Map<String, Object> inputData = null;
         CloseableHttpResponse response = null;
