@@ -55,13 +55,13 @@ public class Util {
 					output = ib+"Bytes";
 					break;
 				}else if(ib >= Math.pow(2, 10) && ib < Math.pow(2, 20)) {
-					output = formatDoubleValue(convertToBytes(ib, 1024))+" KB";
+					output = formatDoubleValue(convertBytesToUnit(ib, 1024))+" KB";
 					break;
 				}else if(ib >= Math.pow(2, 20) && ib < Math.pow(2, 30)){
-					output = formatDoubleValue(convertToBytes(ib, 1048576))+" MB";
+					output = formatDoubleValue(convertBytesToUnit(ib, 1048576))+" MB";
 					break;
 				}else if(ib >= Math.pow(2, 30)){
-					output = formatDoubleValue(convertToBytes(ib, 1073741824))+" GB";
+					output = formatDoubleValue(convertBytesToUnit(ib, 1073741824))+" GB";
 					break;
 				}
 				break;
@@ -117,10 +117,9 @@ public class Util {
 		return (Double.valueOf(twoDForm.format(d)));
 	}
 
-	private static double convertToBytes(final Double ib, final int bytes) {
+	private static double convertBytesToUnit(final Double bytes, final int unitSize) {
 
-		double d = (ib/bytes);
-		return d;
+		return bytes/unitSize;
 	}	
 
 }
