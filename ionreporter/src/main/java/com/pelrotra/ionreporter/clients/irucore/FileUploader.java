@@ -1105,11 +1105,11 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 				
 		logger.error("UploadID : "+presignedURLDto.getUploadId());
 		String presignedURL = "";
-		for (Map.Entry<String, String> path : presignedURLsWithPartNum.entrySet()) 
+		for (Map.Entry<String, String> partUrl : presignedURLsWithPartNum.entrySet()) 
 		{
-			logger.error("no :"+path.getKey());
-			logger.error("URL :"+path.getValue());
-			presignedURL  = path.getValue();
+			logger.error("no :"+partUrl.getKey());
+			logger.error("URL :"+partUrl.getValue());
+			presignedURL  = partUrl.getValue();
 		}
 		
 		try{
@@ -1380,11 +1380,11 @@ public String getMd5ForLocalFile(File inputFile,  TransferManagerConfiguration t
  * Both values come from the server as strings. If either is missing, the TransferManager default
  * is kept.
  */
-private TransferManagerConfiguration getTransferConfiguration(HashMap<String, Object> S3TokenSet ){
+private TransferManagerConfiguration getTransferConfiguration(HashMap<String, Object> s3TokenMap ){
 	TransferManagerConfiguration tms = new TransferManagerConfiguration();
-	Object multipartThreshold = S3TokenSet.get("multipartThreshold");
+	Object multipartThreshold = s3TokenMap.get("multipartThreshold");
 	if(multipartThreshold!= null) tms.setMultipartUploadThreshold(Long.valueOf((String)multipartThreshold));
-	Object minUploadPartSize = S3TokenSet.get("minUploadPartSize");
+	Object minUploadPartSize = s3TokenMap.get("minUploadPartSize");
 	if(minUploadPartSize!= null) tms.setMinimumUploadPartSize(Long.valueOf((String)minUploadPartSize));
 	return tms;
 	
