@@ -1031,7 +1031,7 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 				         // minimum of 1. For example, 600 MB with 256 MB chunks gives 2 + 1 = 3
 				         // chunks. A file smaller than one chunk keeps numberOfChunks=1.
 				         if((totalSize/chunkSize) > 0){
-				         numberOfChunks = (long) (totalSize/chunkSize);
+				         numberOfChunks = totalSize/chunkSize;
 				         if(totalSize%chunkSize > 0)
 				        	 numberOfChunks++;
 				         }
