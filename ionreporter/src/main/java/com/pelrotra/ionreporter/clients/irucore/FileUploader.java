@@ -1024,7 +1024,6 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 
 		      totalSize = srcFileToSend.length();
 				         sizeReamining = totalSize;
-				         long fileSegmentSize =  cm.getFileSegmentSize();
 				         chunkSize =  cm.getFileSegmentSize();
 				         
 				         // The number of chunks is the ceiling of totalSize/chunkSize, with a
@@ -1104,12 +1103,10 @@ private int validationOnS3Upload7(String dstFilePath, boolean uploadToS3Directly
 				cm.setPresignedURLs(presignedURLsWithPartNum);
 				
 		logger.error("UploadID : "+presignedURLDto.getUploadId());
-		String presignedURL = "";
 		for (Map.Entry<String, String> partUrl : presignedURLsWithPartNum.entrySet()) 
 		{
 			logger.error("no :"+partUrl.getKey());
 			logger.error("URL :"+partUrl.getValue());
-			presignedURL  = partUrl.getValue();
 		}
 		
 		try{
