@@ -147,14 +147,14 @@ public class UploadUtilities
     /**
      * Available storage space check.
      *
-     * @param dstFile the dst file
+     * @param fileToUpload the file to upload
      * @param responseStatus the response status
      * @return the boolean
      */
-    public static boolean availableStorageSpaceCheck(File dstFile, ResponseStatus responseStatus)
+    public static boolean availableStorageSpaceCheck(File fileToUpload, ResponseStatus responseStatus)
     { 
         // A missing file has length 0, so only the 1024-byte reserve is checked.
-        long requiredSpace = dstFile.length();
+        long requiredSpace = fileToUpload.length();
         return availableStorageSpaceCheck(requiredSpace, responseStatus);        
     }
     
