@@ -185,7 +185,7 @@ public class UploadUtilities
             responseStatus.resetResponseStatus();
             // Keeps 1024 bytes in reserve, and equality counts as not enough; a 1000-byte file
             // needs more than 2024 available.
-            long requiredSpaceWithSomeExtra = (long)requiredSpace + 1024;
+            long requiredSpaceWithSomeExtra = requiredSpace + 1024;
 
             if(available <= requiredSpaceWithSomeExtra)
             {
