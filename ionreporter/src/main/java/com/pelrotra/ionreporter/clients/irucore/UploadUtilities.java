@@ -67,8 +67,6 @@ public class UploadUtilities
      */
     public static boolean eulaCheck(String auth, ResponseStatus responseStatus) throws Exception
     {
-        boolean eulaAccepted = false;               
-
         WSStubConnections wsconn = WSStubConnections.getInstance();
         
         responseStatus.resetResponseStatus();
