@@ -418,7 +418,6 @@ public static double getIRVersionFormattedDouble(String userFriendlyVersion) {
 		SAMFileReader samReader = new SAMFileReader(bamFile);
 		SAMFileHeader samHeader = samReader.getFileHeader();
 		List<SAMReadGroupRecord> listRG = samHeader.getReadGroups();
-		String  flowOrderFO="";
 		String  sampleSM = "";
 		// Returns true only when two read groups carry different SM values. A header with no read
 		// groups, or several with one shared sample, gives false.
