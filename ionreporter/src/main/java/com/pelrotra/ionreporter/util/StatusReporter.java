@@ -876,7 +876,7 @@ public class StatusReporter {
             logger.info("### The file path is : "+filePath);
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8));
             logger.info("### File content is : "+gson.toJson(sampleTransactions));
-            bw.write(gson.toJson(sampleTransactions).toString());
+            bw.write(gson.toJson(sampleTransactions));
         } catch (IOException ioException) {
             logger.error("### Unable to create the file : "+filePath);
             logger.error("Error in creating file due to::" + ioException.getMessage());

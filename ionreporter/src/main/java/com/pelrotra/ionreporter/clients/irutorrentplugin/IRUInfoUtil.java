@@ -42,7 +42,7 @@ public class IRUInfoUtil {
        bw = new BufferedWriter(
                new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8));
         //Writing the data to the file.
-       bw.write(gson.toJson(tsSampleInformation).toString());
+       bw.write(gson.toJson(tsSampleInformation));
 
      } catch (IOException i) {
        logger.info("### Unable to create the file : " + filePath);
@@ -136,7 +136,7 @@ public class IRUInfoUtil {
                   new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8));
           logger.info("### File content is : " + gson.toJson(tsSampleInformation));
           //Writing the data to the file.
-          bw.write(gson.toJson(tsSampleInformation).toString());
+          bw.write(gson.toJson(tsSampleInformation));
         } catch (IOException i) {
           logger.error("### Unable to create the file : " + filePath);
           logger.error("Error in creating file due to::" + i.getMessage());
