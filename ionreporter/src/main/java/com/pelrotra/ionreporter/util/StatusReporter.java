@@ -297,8 +297,7 @@ public class StatusReporter {
                 @Override
                 public boolean accept(File pathname) {
                     String name = pathname.getName();
-                    boolean include = name.endsWith(".properties");
-                    return include;
+                    return name.endsWith(".properties");
                 }
             });
             if (listOfProps == null) {
@@ -369,8 +368,7 @@ public class StatusReporter {
                 @Override
                 public boolean accept(File pathname) {
                     String name = pathname.getName();
-                    boolean include = name.endsWith(".properties");
-                    return include;
+                    return name.endsWith(".properties");
                 }
             });
             if (listOfProps == null) {
