@@ -378,12 +378,12 @@ public class irucli {
 		///////////  print the resolved options (the auth token is masked)
 		{
 			logger.info("");
-			for (String op2key : resolvedOptionsHash.keySet()) {
-				String op2value = resolvedOptionsHash.get(op2key);
-				if (op2key.equals("authToken")) {
-					op2value = "****";
+			for (String optionName : resolvedOptionsHash.keySet()) {
+				String optionValue = resolvedOptionsHash.get(optionName);
+				if (optionName.equals("authToken")) {
+					optionValue = "****";
 				}
-				logger.info("options    " + op2key + "=" + op2value);
+				logger.info("options    " + optionName + "=" + optionValue);
 			}
 		}
 
@@ -1075,7 +1075,7 @@ public class irucli {
 				logger.info("");
 				logger.info("");
 				String commonSetidSecondHalf = UUID.randomUUID().toString();
-				boolean readset = true;
+				boolean firstRecord = true;
 				for (String filePathName : filesHash.keySet()) {
 					HashMap<String, String> uimap = filesHash.get(filePathName);
 					if (uimap == null) {
@@ -1136,8 +1136,8 @@ public class irucli {
 					
 					// The all-samples custom defaults are copied into the run info only once, on
 					// the first record.
-					if (readset) {
-						readset = false;
+					if (firstRecord) {
+						firstRecord = false;
 						runinfoJsonMap.putAll(customParametersDefault);
 					}
 					//////////////////  custom fields that are to be treated as regular parameters, not as custom parameters
@@ -1190,10 +1190,10 @@ public class irucli {
 					// Sizes are summed after the filesHash is final, so progress is measured
 					// against the files actually listed.
 					totalBytesToTransfer += new File(fileName).length();
-					HashMap<String, String> s2 = filesHash.get(fileName);
+					HashMap<String, String> record = filesHash.get(fileName);
 					logger.info("for upload " + fileName );
-					for (String s2key : s2.keySet()) {
-						logger.info("for upload             " + s2key + "  " + s2.get(s2key));
+					for (String recordKey : record.keySet()) {
+						logger.info("for upload             " + recordKey + "  " + record.get(recordKey));
 					}
 				}	
 			}			
@@ -2211,7 +2211,7 @@ public class irucli {
 	static String dir = "/";
 
 	//////////////////
-    public String uploadAFile(String furtherDir, String dstFileName, String sourceFileToUpload, boolean dontUploadToS3) throws IOException {
+    public String uploadAFile(String furtherDir, String dstFileName, String sourceFileToUpload, boolean useS3) throws IOException {
     	FileUploader fup = new FileUploader();
     	fup.setSampleUploadPath(sampleUploadPath);
     	fup.setFurtherDir(furtherDir.trim());
@@ -2227,7 +2227,7 @@ public class irucli {
 		// When the flag is false, the file never goes to S3, which covers logs and other
 		// housekeeping files. When it is true, the file follows the S3 requirement resolved for
 		// the server.
-		if (!dontUploadToS3)   // this is a non-readset file or a house keeping activity
+		if (!useS3)   // this is a non-readset file or a house keeping activity
 		{
 			fup.setS3UploadsRequired(false);
 		} else {
@@ -2579,11 +2579,11 @@ public class irucli {
 			writeMetaDataKey(sb, "CaseAgeinYears", "CaseAgeinYears", userInputJsonMap);
 				// Only the exact strings "true" and "false" are translated to YES and NO. Other
 				// values are dropped.
-				String fpw = userInputJsonMap.get("tag_isFactoryProvidedWorkflow");
-				if (fpw != null && !fpw.isEmpty()) {
-					if (fpw.equals("true"))
+				String factoryProvidedWorkflow = userInputJsonMap.get("tag_isFactoryProvidedWorkflow");
+				if (factoryProvidedWorkflow != null && !factoryProvidedWorkflow.isEmpty()) {
+					if (factoryProvidedWorkflow.equals("true"))
 						writeMetaDataKey(sb, "ionDefaultWorkflow", "YES") ;
-					else if (fpw.equals("false"))
+					else if (factoryProvidedWorkflow.equals("false"))
 						writeMetaDataKey(sb, "ionDefaultWorkflow", "NO") ;
 				}
 			String run_type = runpluginJsonMap.get("run_type");	
