@@ -44,7 +44,6 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
-import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ComponentBuilder;
@@ -243,12 +242,12 @@ public class irucli {
 			System.out.println("Ion Reporter Uploader - Command Line Interface");
 			System.out.println("Possibile options are : ");
 			System.out.println();
-			for (Object opt : opts.getOptions()) {
+			for (Option opt : opts.getOptions()) {
 				String minus = "-";
-				if (((Option) opt).getOpt().length() > 1) {
+				if (opt.getOpt().length() > 1) {
 					minus = "--";
 				} 
-		        System.out.println(String.format("%30s %s", minus + ((Option) opt).getOpt(), ((Option) opt).getDescription()));
+		        System.out.println(String.format("%30s %s", minus + opt.getOpt(), opt.getDescription()));
             }
 			System.out.println();
 			System.out.println();
@@ -1431,7 +1430,7 @@ public class irucli {
 			///Checking for valid file paths
 			Iterator<Map.Entry<String, HashMap<String, String>>> it = filesHash.entrySet().iterator();
 			while(it.hasNext()){
-				Map.Entry<String, HashMap<String, String>> pair = (Map.Entry<String, HashMap<String, String>>) it.next();
+				Map.Entry<String, HashMap<String, String>> pair = it.next();
 			     File uploadableFile = new File(pair.getKey());
 			     if(!uploadableFile.exists() || uploadableFile.length()==0){
 			    	 logger.info("ERROR: File " + uploadableFile.getAbsolutePath() + " is not valid or it doesn't exist");
@@ -2361,7 +2360,7 @@ public class irucli {
 	 * that were given.
 	 */
 	private void writeMetaDataKey(StringBuffer bf, String key, String keyInMap, Map<String,String> map) throws IOException {
-		if(!(map.get(keyInMap) == null || map.get(keyInMap).toString().isEmpty())){
+		if(!(map.get(keyInMap) == null || map.get(keyInMap).isEmpty())){
 			bf.append(key+"="+map.get(keyInMap)+"\n");
 		}
 	}
@@ -2835,9 +2834,9 @@ public class irucli {
 				&& versionsList.contains(IRVersionFormattedForApi)
 				){	//Appending _v#
 			if(sampleName.endsWith("_RNA"))
-				sampleName = sampleName.substring(0, 50-(String.valueOf(versionSuffixBam).length()+6))+"_RNA_v"+versionSuffixBam;
+				sampleName = sampleName.substring(0, 50-(versionSuffixBam.length()+6))+"_RNA_v"+versionSuffixBam;
 			else
-				sampleName = sampleName.substring(0, 50-(String.valueOf(versionSuffixBam).length()+6))+"_v"+versionSuffixBam;
+				sampleName = sampleName.substring(0, 50-(versionSuffixBam.length()+6))+"_v"+versionSuffixBam;
 		}
 		else{
 			sampleName = bamSampleNameWithVersion;
@@ -2906,7 +2905,7 @@ public class irucli {
         rootLogger.add(builder.newAppenderRef("LogToRollingFile"));
 
         builder.add(rootLogger);
-        Configurator.reconfigure((Configuration) builder.build());
+        Configurator.reconfigure(builder.build());
     }
 	
 }
