@@ -725,7 +725,7 @@ public class irucli {
 						
 						// A cram file is refused when the target IR version is in
 						// cramToBamLegacyVersionsList.
-						if(filePath.endsWith(".cram")){
+						if(filePath.endsWith(DOT_CRAM)){
 							if(versionsList.contains(IRVersionFormattedForApi)) {
 								logger.info("The CRAM file is compatible with 7.0 or higher analysis pipeline version. Please ensure that you have chosen the correct version.");
 								exitCode = 1;
@@ -1416,9 +1416,8 @@ public class irucli {
 			{
 				// A three-byte test upload checks the whole transfer path before any real file is
 				// queued. A failure here ends the run with nothing uploaded.
-				byte[] bt={'1','2','3'};	
 				try {
-					wsconn.uploadAFileFromBytes("", "sanityTest.txt", bt, responseStatus);
+					wsconn.uploadAFileFromBytes("", "sanityTest.txt", smallFileContents, responseStatus);
 				} catch (Exception e) {  // intentionally cathcing exception  (e)
 					logger.info("ERROR testing the upload operation with a sanity test file ... exit(1) ..");
 					logger.info("", e);
