@@ -885,8 +885,7 @@ public class irucli {
 						File[] listOfFilesInFolder = sampleDir.listFiles( new FileFilter() {	
 							@Override
 							public boolean accept(File f) {
-								boolean include = (f.isFile());
-								return include;
+								return f.isFile();
 							}	
 						});
 						for (File f : listOfFilesInFolder)
@@ -2060,8 +2059,7 @@ public class irucli {
 			@Override
 			public boolean accept(File pathname) {
 				String name = pathname.getName();
-				boolean include = (name.startsWith("block_"));
-				return include;
+				return name.startsWith("block_");
 			}
 		});
 		
