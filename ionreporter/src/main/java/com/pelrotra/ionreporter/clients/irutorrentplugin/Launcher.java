@@ -294,11 +294,11 @@ public class Launcher {
 	 * @param furtherDir
 	 * @param dstFileName
 	 * @param sourceFileToUpload
-	 * @param dontUploadToS3
+	 * @param useS3
 	 * @return file key
 	 * @throws IOException 
 	 */
-	public static String uploadAFile(String furtherDir, String dstFileName, String sourceFileToUpload, boolean dontUploadToS3) throws IOException{
+	public static String uploadAFile(String furtherDir, String dstFileName, String sourceFileToUpload, boolean useS3) throws IOException{
 		FileUploader fup = new FileUploader();
 		fup.setSampleUploadPath(sampleUploadPath);
 		fup.setFurtherDir(furtherDir);
@@ -309,7 +309,7 @@ public class Launcher {
 		fup.setIRVersionFormattedForApi(IRVersionFormattedForApi);
 		fup.setFileRetryCount(fileUploadRetryCount);
 		fup.setAvailableStorageSpaceCheck( e1_availableStorageSpaceCheck );
-		if(!dontUploadToS3)
+		if(!useS3)
 			fup.setS3UploadsRequired( false );
 		else
 			fup.setS3UploadsRequired( s3UploadRequired );

@@ -233,11 +233,11 @@ public class LauncherForUploadOnly {
      * @param furtherDir The destination subdir for the file to be uploaded
      * @param dstFileName The name of the destination (on disk) file.
      * @param sourceFileToUpload The path to the source file to be uploaded.
-     * @param dontUploadToS3 If true, use the code path that uploads to s3.
+     * @param useS3 If true, use the code path that uploads to s3.
      * @throws IOException 
      * @return String id for the file upload thread.
      */
-    public static String uploadAFile( String furtherDir, String dstFileName, String sourceFileToUpload, boolean dontUploadToS3 )throws IOException 
+    public static String uploadAFile( String furtherDir, String dstFileName, String sourceFileToUpload, boolean useS3 )throws IOException 
     {
           	   FileUploader fup = new FileUploader();
           	   fup.setSampleUploadPath(sampleUploadPath);
@@ -252,7 +252,7 @@ public class LauncherForUploadOnly {
           	   // S3 upload is requested only when the global s3UploadRequired setting and this
           	   // call's flag are both true; either one being false sends the file down the non-S3
           	   // path.
-          	   fup.setS3UploadsRequired(s3UploadRequired && dontUploadToS3);
+          	   fup.setS3UploadsRequired(s3UploadRequired && useS3);
           	   fup.setS3UploadIsDirect(s3UploadIsDirect);
                // Direct S3 uploads keep at most one file open at a time. The configured
                // filesOpenCountMax applies only to two-stage or non-direct uploads.
@@ -4059,7 +4059,7 @@ public class LauncherForUploadOnly {
 
 		//upload plugin monitoring file here
 		//single file but saved as unique file name
-		uploadAFile(/*furtherDir*/sampleNameRefined, "TS.startplugin.json", torrentPluginConfigJSONFileName, /*dontUploadToS3*/ false);
+		uploadAFile(/*furtherDir*/sampleNameRefined, "TS.startplugin.json", torrentPluginConfigJSONFileName, /*useS3*/ false);
 
 		return (uploadDirectory + File.separator + fileName);
 	}
