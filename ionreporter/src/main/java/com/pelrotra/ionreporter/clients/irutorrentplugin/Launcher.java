@@ -2804,12 +2804,12 @@ public class Launcher {
       if (uploadBam) {
         
         // Prepare and/or compose email notification
-        for (String p : validatedSamplesList) {
-          bamAndVcfSamplesValid.add(p);
+        for (String sampleName : validatedSamplesList) {
+          bamAndVcfSamplesValid.add(sampleName);
         }
 
-        for (String q : inValidatedSamplesMap.keySet()) {
-          bamAndVcfSamplesInValid.add(q);
+        for (String sampleName : inValidatedSamplesMap.keySet()) {
+          bamAndVcfSamplesInValid.add(sampleName);
         }
         
         // This shares the same map object rather than copying it, so it reflects later changes to
@@ -2817,12 +2817,12 @@ public class Launcher {
         tempSampleVsWorkflowMaps = sampleNameWorkflowNameMapForEmail;
       }
       if (uploadVcf) {
-        for (String r : validatedVCFSamplesList) {
-            bamAndVcfSamplesValid.add(r);
+        for (String sampleName : validatedVCFSamplesList) {
+            bamAndVcfSamplesValid.add(sampleName);
         }
         
-        for (String s : inValidatedVCFSamplesMap.keySet()) {
-          bamAndVcfSamplesInValid.add(s);
+        for (String sampleName : inValidatedVCFSamplesMap.keySet()) {
+          bamAndVcfSamplesInValid.add(sampleName);
         }
       }
 
@@ -2930,38 +2930,38 @@ public class Launcher {
     // When the version check against "5.6" passes, the server decides access for the single
     // workflow. Otherwise the workflow name is looked up in the full list of the user's workflows.
     if (ClientUtils.isVersionCompatible("5.6", IRVersionFormattedForApi)) {
-        boolean response = false;
+        boolean hasAccess = false;
         logger.info("## userEligibleToLaunchWorkflow called");
         WSStubConnections wsConn = WSStubConnections.getInstance();
-        response = wsConn.isUserHasWorkflowAccess(givenWorkflow, responseStatus);
-        logger.info("## userEligibleToLaunchWorkflow " + response);
-        return response;
+        hasAccess = wsConn.isUserHasWorkflowAccess(givenWorkflow, responseStatus);
+        logger.info("## userEligibleToLaunchWorkflow " + hasAccess);
+        return hasAccess;
     } else {
         // Older versions: look the workflow up in the list of workflows available to the user
 
 
     responseStatus.resetResponseStatus();
-    boolean b = false;
+    boolean workflowFound = false;
     HashMap<String, Object> wsHash = getCurrentWorkflows(responseStatus);
     
-    ArrayList< HashMap<String, Object> > arr = null;
+    ArrayList< HashMap<String, Object> > userWorkflows = null;
     try {
       // A value that is not an ArrayList causes a ClassCastException here, which is reported as a
       // RuntimeException.
-      arr = (ArrayList< HashMap<String, Object> >) wsHash.get("userWorkflows");
+      userWorkflows = (ArrayList< HashMap<String, Object> >) wsHash.get("userWorkflows");
     }
     catch (Exception e) {
     	throw new RuntimeException("Unable to extract current list of workflows available to the user.");
     }
 
-    for (HashMap<String, Object> h: arr) {
+    for (HashMap<String, Object> h: userWorkflows) {
       // The match is an exact, case-sensitive string comparison on the "Workflow" field.
       if (h.get("Workflow").equals(givenWorkflow)) {
-        b = true;
+        workflowFound = true;
         break;
       }
     }
-    return b;
+    return workflowFound;
     }
   }
   
@@ -3422,10 +3422,10 @@ public class Launcher {
                 wsconn.uploadAFileFromBytes(sampleNameRefinedTemp, tempFileName, 
                                 text_1MB.getBytes("UTF8"), responseStatus);
 
-                long d = text_1MB.getBytes("UTF8").length;
+                long probeBytes = text_1MB.getBytes("UTF8").length;
                 // The 1 MiB probe counts as already sent. For example, a totalSize of 10,485,760
                 // less 1,048,576 probe bytes leaves 9,437,184 bytes still to send.
-                long sizeTosend = totalSize-d;
+                long sizeTosend = totalSize-probeBytes;
 
                 logger.info("##### processedSize "+processedSize);
                 logger.info("##### sizeTosend "+sizeTosend);

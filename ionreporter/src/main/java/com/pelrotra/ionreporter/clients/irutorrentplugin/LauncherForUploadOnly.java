@@ -3991,10 +3991,10 @@ public class LauncherForUploadOnly {
 		writeMetaDataKey(sb,"sample.upload.directory",uploadDirectory);
 		writeMetaDataKey(sb,"appVersion.name","IR"+IRVersionFormattedForApi );
 		//ionDefaultWorkflow is set from the "tag_isFactoryProvidedWorkflow" field of the user input
-		String fpw =(String)userInputJsonMap.get("tag_isFactoryProvidedWorkflow");
-		if((fpw!=null && !fpw.isEmpty()) ) {
-			if(fpw.equals("true")) writeMetaDataKey(sb,"ionDefaultWorkflow","YES");
-			else if(fpw.equals("false")) writeMetaDataKey(sb,"ionDefaultWorkflow","NO");
+		String factoryProvidedWorkflow =(String)userInputJsonMap.get("tag_isFactoryProvidedWorkflow");
+		if((factoryProvidedWorkflow!=null && !factoryProvidedWorkflow.isEmpty()) ) {
+			if(factoryProvidedWorkflow.equals("true")) writeMetaDataKey(sb,"ionDefaultWorkflow","YES");
+			else if(factoryProvidedWorkflow.equals("false")) writeMetaDataKey(sb,"ionDefaultWorkflow","NO");
 		}
 
 		//For WholeChip run, the run_type is wholechip

@@ -175,8 +175,8 @@ public class PluginUtils {
             cmdBuilder.append(cmd).append(whiteSpace);
         }
         logger.debug("Executing Shell Command : " + cmdBuilder.toString());
-        String[] cmdss = { "/bin/bash", "-c", cmdBuilder.toString() };
-        Process p = Runtime.getRuntime().exec(cmdss);
+        String[] bashCommand = { "/bin/bash", "-c", cmdBuilder.toString() };
+        Process p = Runtime.getRuntime().exec(bashCommand);
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
