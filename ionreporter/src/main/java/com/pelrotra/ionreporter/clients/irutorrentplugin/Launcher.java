@@ -6583,7 +6583,7 @@ public class Launcher {
 
             // Sample details are keyed by vcfSample and barcodeId. Entries not found are left
             // unchanged.
-            SampleDetails sampleDetails = (SampleDetails) tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, barcodeId));
+            SampleDetails sampleDetails = tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, barcodeId));
             if (null != sampleDetails) {
                 tsSampleInformation.getSampleDetails().put(buildSampleKey(sampleNameRefined, barcodeId), getSampleDetailWithVCFFileSize(sampleDetails, userInputJsonMap));
             }
@@ -6594,7 +6594,7 @@ public class Launcher {
                 String sampleNameRefined = (String) userInputJsonMap.get("vcfSample");
 
                 String barcodeId = (String) userInputJsonMap.get("barcodeId");
-                SampleDetails sampleDetails = (SampleDetails) tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, barcodeId));
+                SampleDetails sampleDetails = tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, barcodeId));
                 if (null != sampleDetails) {
                     tsSampleInformation.getSampleDetails().put(buildSampleKey(sampleNameRefined, barcodeId), getSampleDetailWithVCFFileSize(sampleDetails, userInputJsonMap));
                 }
@@ -6665,7 +6665,7 @@ public class Launcher {
                 Map<String, Object> userInputJsonMap = runinfoPluginuserInputInfoJsonMaps.get(0);
                 String sampleNameRefined = (String) userInputJsonMap.get("sample");
                 String barcodeId = (String) userInputJsonMap.get("barcodeId");
-                SampleDetails sampleDetails = (SampleDetails) tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, barcodeId));
+                SampleDetails sampleDetails = tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, barcodeId));
                 if (null != sampleDetails) {
                     logger.info("### Sample Details exist :" + sampleDetails.getIrSampleName());
                     String sampleReference = "";
@@ -6711,7 +6711,7 @@ public class Launcher {
                     continue;
                 }
                 Map<String, Object> uip = barcodeUserInputMap.get(individualBarcodeId);
-                SampleDetails sampleDetails = (SampleDetails) tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, individualBarcodeId));
+                SampleDetails sampleDetails = tsSampleInformation.getSampleDetails().get(buildSampleKey(sampleNameRefined, individualBarcodeId));
                 if (null != sampleDetails) {
                     String localBamFileName = "";
                     localBamFile = null;

@@ -2599,7 +2599,7 @@ public class LauncherForUploadOnly {
                         String reason   =   "unable to define sample " + sampleName;
                         // Reasons build up per sample; for example "VCF file not found && unable
                         // to define sample X".
-                        if (inValidatedSamplesMap.containsKey(sampleName) )  reason = (String)inValidatedSamplesMap.get(sampleName)+ " && "  + reason;
+                        if (inValidatedSamplesMap.containsKey(sampleName) )  reason = inValidatedSamplesMap.get(sampleName)+ " && "  + reason;
                         // unable to define sample due to unknown reasons
                         statusReporter.setDstSampleStatus( sampleName, "definitionStatus", "NotDefined");
                         statusReporter.setDstSampleStatus( sampleName, "reason", reason);
@@ -2752,7 +2752,7 @@ public class LauncherForUploadOnly {
             String reason = "Unable to upload vcf file  " + vcfUploadKey + "   " + (String)uploadResult.get(vcfUploadKey).get("status");
             logger.info("ERROR  :  "  + reason );
             logger.info("WARNING  :  Skipping all further activity on VCF sample " +  sampleNameRefined);
-            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = (String)inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
+            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
             statusReporter.setDstFileStatus( dstVcfFilePath, "uploadStatus", "NotUploaded");
             statusReporter.setDstFileStatus( dstVcfFilePath, "reason", reason);
             inValidatedVCFSamplesMap.put(sampleNameRefined, reason);
@@ -2787,7 +2787,7 @@ public class LauncherForUploadOnly {
             String reason = "Unable to upload the vcf sample metadata file";
             logger.info("ERROR  :  "  + reason );
             logger.info("WARNING  :  Skipping all further activity on VCF sample " +  sampleNameRefined);
-            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = (String)inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
+            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
             inValidatedVCFSamplesMap.put(sampleNameRefined, reason);
             return 1;
         }
@@ -2818,7 +2818,7 @@ public class LauncherForUploadOnly {
             String reason = "Unable to upload readset metadata file  "+ dstRMetadataFileName ;
             logger.info("ERROR  :  "  + reason + "  ", e );
             logger.info("WARNING  :  Skipping all further activity on sample " +  sampleNameRefined);
-            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = (String)inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
+            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
             inValidatedVCFSamplesMap.put(sampleNameRefined, reason);
             return 1;
         }
@@ -2835,7 +2835,7 @@ public class LauncherForUploadOnly {
             String reason = "Unable to upload flag completion of readset file upload  "+ rName+".uploaded" ;
             logger.info("ERROR  :  "  + reason + "  ", e );
             logger.info("WARNING  :  Skipping all further activity on sample " +  sampleNameRefined);
-            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = (String)inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
+            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
             inValidatedVCFSamplesMap.put(sampleNameRefined, reason);
             return 1;
         }
@@ -2866,7 +2866,7 @@ public class LauncherForUploadOnly {
         if (! importSuccess   ) {
             String reason       =   "Unable to define vcf sample " +sampleNameRefined;
             logger.info("WARNING  :  Skipping all further activity on sample " +  sampleNameRefined);
-            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = (String)inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
+            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
             statusReporter.setDstSampleStatus(sampleNameRefined, "definitionStatus", "NotDefined");
             statusReporter.setDstSampleStatus( sampleNameRefined, "reason", reason);
             inValidatedVCFSamplesMap.put(sampleNameRefined, reason);
@@ -2886,7 +2886,7 @@ public class LauncherForUploadOnly {
             String reason = "unable to flag the completion of vcf sample definition "+ sampleNameRefined + ".done";
             logger.info("ERROR  :  " + reason );
             logger.info("WARNING  :  Skipping all further activity on sample " +  sampleNameRefined);
-            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = (String)inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
+            if (inValidatedVCFSamplesMap.containsKey(sampleNameRefined) )  reason = inValidatedVCFSamplesMap.get(sampleNameRefined)+ " && "  + reason;
             inValidatedVCFSamplesMap.put(sampleNameRefined, reason);
             return 1;
         }
@@ -3717,15 +3717,13 @@ public class LauncherForUploadOnly {
 			if (uploadBam) {
 				logger.info("Uploading Sample metadata Files");
 
-				Map<String, Object> userInputJsonMap;
 				Set<String> sampleNameSet = new HashSet<String>();
                 Set<String> setIdSet = new HashSet<String>();
 
 				// Samples are deduplicated by name, so a sample repeated across barcodes is
 				// processed only once.
-				for (Object uInputMapObj:runinfoPluginuserInputInfoJsonMaps) {
+				for (Map<String, Object> userInputJsonMap:runinfoPluginuserInputInfoJsonMaps) {
 
-					userInputJsonMap =(Map<String, Object>) uInputMapObj;
 					String sampleName =(String)userInputJsonMap.get("sample");
 					if (sampleNameSet.contains(sampleName))
 						continue;
@@ -3812,12 +3810,10 @@ public class LauncherForUploadOnly {
 				logger.info("Uploading Sample metadata Files");
 
 				//step 1  upload all meta-data files for all the samples
-				Map<String, Object> userInputJsonMap;
 				Set<String> sampleNameSet=new HashSet<String>( );
 				// A multiplexed run can list the same sample on several entries; only the first
 				// entry for each name produces metadata.
-				for(Object uInputMapObj:runinfoPluginuserInputInfoJsonMaps) {
-					userInputJsonMap=(Map<String,Object> )uInputMapObj;
+				for(Map<String, Object> userInputJsonMap:runinfoPluginuserInputInfoJsonMaps) {
 					String sampleName=(String)userInputJsonMap.get("sample");
 
 					if(sampleNameSet.contains(sampleName)) continue;
@@ -3885,8 +3881,7 @@ public class LauncherForUploadOnly {
 				// cleanup and one done marker, even in multiplexed runs that list a sample more
 				// than once.
 				sampleNameSet.clear();
-				for(Object uInputMapObj:runinfoPluginuserInputInfoJsonMaps) {
-					userInputJsonMap=(Map<String,Object> )uInputMapObj;
+				for(Map<String, Object> userInputJsonMap:runinfoPluginuserInputInfoJsonMaps) {
 					String sampleName=(String)userInputJsonMap.get("sample");
 
 					if(sampleNameSet.contains(sampleName)) continue;
