@@ -3409,7 +3409,7 @@ public class Launcher {
 
 		String sampleNameRefinedTemp = "temp";
 		String tempFileName = ".tempfile";
-        String text_1MB = createString(1024*1024);
+        String text_1MB = createString(MB);
         WSStubConnections wsconn = WSStubConnections.getInstance( );
         long tempStartTime = System.currentTimeMillis();
 
