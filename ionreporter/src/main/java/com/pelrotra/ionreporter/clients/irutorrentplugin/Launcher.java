@@ -73,7 +73,6 @@ public class Launcher {
 	private static StringBuffer forBlockStatus = new StringBuffer();
 	static JsonFactory jf = new JsonFactory();
 	static ObjectMapper m = new ObjectMapper();
-	static String w = null;
 	
 	static String restPoint = "grws_1_2";	
 	static String accountType="";

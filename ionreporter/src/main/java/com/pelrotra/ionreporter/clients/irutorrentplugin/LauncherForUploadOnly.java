@@ -55,7 +55,6 @@ public class LauncherForUploadOnly {
     
     static JsonFactory jf = new JsonFactory();
     static ObjectMapper m = new ObjectMapper();
-    static String w = null;
     static String protocol = "";
     static String userName = "";
     static String password = "";
