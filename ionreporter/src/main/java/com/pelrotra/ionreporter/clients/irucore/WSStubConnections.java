@@ -645,13 +645,13 @@ public class WSStubConnections {
     public String getUserDetails(String userName,String password) throws Exception {
 
         String returnString = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         CloseableHttpResponse response = null;
         // The same "://" split as getServerDetails; the host part includes any port.
         String[] serverURLDetail = serverURL.split("://");
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
               // Releases the previous attempt's response before a retry so its connection goes
@@ -710,7 +710,7 @@ public class WSStubConnections {
             finally
             {
               if (response != null) response.close();
-              if (retry >= ctrlSignalsRetryCount || returnString.startsWith("{")) httpClient.close();
+              httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (Exception e) {
             }
@@ -851,11 +851,11 @@ public class WSStubConnections {
      */
     public String getUserDetailsWithAuth(String auth, ResponseStatus responseStatus) throws Exception {
         String returnString = "";
-        CloseableHttpClient httpClient = clientBuilder.build();
         CloseableHttpResponse response = null;
 
 
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
 
             try {
                 URI uri = new URIBuilder()
@@ -946,7 +946,7 @@ public class WSStubConnections {
             }
             finally{
               if (response != null) response.close();
-              if (retry >= ctrlSignalsRetryCount) httpClient.close();
+              httpClient.close();
             }
             // An interrupt during the pause ends the call with a RuntimeException.
             try {
@@ -955,7 +955,6 @@ public class WSStubConnections {
                 throw new RuntimeException("Wait for getUserDetailsWithAuth retries got Interrupted");
             }
         }
-        httpClient.close();
         logger.info("getUserDetailsWithAuth returnString:" + returnString);
         return returnString;
     }
@@ -3748,13 +3747,13 @@ public class WSStubConnections {
      * @throws IOException
      */
     public PresignedURLDto initiateUpload(Long numberOfChunks, String fileName, String type) throws IOException {
-        CloseableHttpClient httpClient = clientBuilder.build();
 
         CloseableHttpResponse response = null;
         String msg = "";
         PresignedURLDto presignedURLDto = new PresignedURLDto();
         Map<String, Object> inputData = null;
         for (int retry = 1; retry <= ctrlSignalsRetryCount; retry++) {
+            CloseableHttpClient httpClient = clientBuilder.build();
             try {
                 inputData = new LinkedHashMap<>();
                 // A LinkedHashMap keeps the JSON fields in insertion order.
@@ -3781,7 +3780,6 @@ public class WSStubConnections {
                 // empty DTO is returned instead of an error.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     presignedURLDto = jsonObjectMapper.readValue(msg, PresignedURLDto.class);
-                    httpClient.close();
                     return presignedURLDto;
                 } else if (response.getStatusLine().getStatusCode() == 205) {
                     logger.info("ERROR  :  IR WebService access on data/initiateUploadBatch " + msg);
@@ -3798,7 +3796,7 @@ public class WSStubConnections {
                 }
             } finally {
                 if (response != null) response.close();
-                if (retry >= ctrlSignalsRetryCount) httpClient.close();
+                httpClient.close();
             }
             try { Thread.sleep(1000L); } catch (InterruptedException x) {
                 throw new RuntimeException("Wait for initiateUploadBatch retries got Interrupted");
