@@ -446,8 +446,9 @@ public class ChannelManager implements Runnable, IChannelManagerNotify {
 				} catch (Exception ex) {
 					logger.info("ChannelManager::putDataFromFile()    found 0 bytes while reading segment " + furtherDir
 							+ File.separator + key, ex);
+					// A failed read is not the end of the data: the caller's upload fails.
+					throw new RuntimeException("unable to read segment " + key, ex);
 				}
-				// A failed read leaves length at 0 and is reported as end of data (3).
 				if (length <= 0)
 					return 3;
 
