@@ -564,8 +564,8 @@ public class ClientUtils {
 	
 	/**
 	 * The suffix check is case-sensitive. "4G" has no B, so the multiplier stays 1 and the result
-	 * is 4. The product is an int, so it is exact only below 2147483648 (2 GB). "512MB" gives
-	 * 536870912.
+	 * is 4. The product is an int, so a size of 2147483648 (2 GB) or more throws
+	 * ArithmeticException. "512MB" gives 536870912.
 	 */
 	public static int convertHumanReadableMemorySizesToNum(String memSizeString) {
 		// converts from Memory =e.g. "4GB" to numeric equivalent.
@@ -578,7 +578,7 @@ public class ClientUtils {
 		if (memSizeString.endsWith("GB")) multiplier = 1024*1024*1024;
 		
 		memSizeString = memSizeString.replace("B", "").replace("G", "").replace("M", "").replace("K", "").replace(" ", "").trim();
-		result = Integer.parseInt(memSizeString)*multiplier;
+		result = Math.multiplyExact(Integer.parseInt(memSizeString), multiplier);
 		
 		return result;
 	}

@@ -648,9 +648,9 @@ public static double getIRVersionFormattedDouble(String userFriendlyVersion) {
 		// Drops these letters anywhere in the string, not just at the end, before parsing.
 		memSizeString = memSizeString.replace("B", "").replace("G", "").replace("M", "").replace("K", "").replace(" ", "").trim();
 
-		// int arithmetic: "512MB" gives 536870912, but products above Integer.MAX_VALUE wrap, e.g.
-		// "2GB" gives -2147483648. A non-numeric remainder throws NumberFormatException.
-		r = Integer.parseInt(memSizeString) * mult;
+		// int arithmetic: "512MB" gives 536870912; a product above Integer.MAX_VALUE, e.g. "2GB",
+		// throws ArithmeticException. A non-numeric remainder throws NumberFormatException.
+		r = Math.multiplyExact(Integer.parseInt(memSizeString), mult);
 		return r;
 	}
 	
