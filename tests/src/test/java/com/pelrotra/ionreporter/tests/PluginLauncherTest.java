@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,15 @@ class PluginLauncherTest extends StandInServerTest {
 		PluginHost.Result user = h.run("userDetails");
 		assertEquals(0, user.exitCode(), user.toString());
 		assertTrue(user.out().contains("\"token\":\"token-alice-0001\""), user.toString());
+
+		// nothing listens on the port: the connection check names the cause
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		PluginHost.Result refused = h.start("-p", "http", "-a", "127.0.0.1", "-x", String.valueOf(closedPort), "-t", h.token, "-v",
+				"IR70", "-o", "version");
+		assertTrue(refused.err().contains("ERROR :   IR server is not running. Check Port information"), refused.toString());
 	}
 
 	@Test

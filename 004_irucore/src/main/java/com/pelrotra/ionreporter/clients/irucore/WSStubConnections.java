@@ -85,7 +85,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.HttpClientErrorException;
 
 public class WSStubConnections {
 
@@ -572,7 +571,9 @@ public class WSStubConnections {
             response.setHeader("Accept", "text/html");
             //converting the response obtained to String which can be sent for crosscheck in method for connection validation
             msg = EntityUtils.toString(response.getEntity(), "UTF-8");
-        } catch (HttpClientErrorException e) {
+        } catch (IOException | IllegalArgumentException x) {
+            // The client throws the network error itself; as the cause of e it meets the checks below.
+            Exception e = new Exception(x.getMessage(), x);
             //check if the cause of excpetion is UnknownHostException(host not found problem)
             if (e.getCause() instanceof UnknownHostException) {
                 throw new ConfigException(ConfigException.ExceptionCode.UNKNOWNHOST_EXCEPTION_ERROR_CODE);

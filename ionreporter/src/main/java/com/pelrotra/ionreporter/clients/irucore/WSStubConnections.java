@@ -99,7 +99,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.CollectionUtils;
-import org.springframework.web.client.HttpClientErrorException;
 
 public class WSStubConnections {
 
@@ -788,7 +787,9 @@ public class WSStubConnections {
             CloseableHttpResponse response = httpClient.execute(request);
             response.setHeader("Accept", "text/html");
             msg = EntityUtils.toString(response.getEntity(), "UTF-8");
-        } catch (HttpClientErrorException e) {
+        } catch (IOException | IllegalArgumentException x) {
+                // The client throws the network error itself; as the cause of e it meets the checks below.
+                Exception e = new Exception(x.getMessage(), x);
                 if (e.getCause() instanceof UnknownHostException)
                     throw new ConfigException(ConfigException.ExceptionCode.UNKNOWNHOST_EXCEPTION_ERROR_CODE);
                 else if (e.getCause() instanceof IllegalArgumentException) {
