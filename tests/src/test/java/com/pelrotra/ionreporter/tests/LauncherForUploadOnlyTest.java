@@ -33,6 +33,8 @@ class LauncherForUploadOnlyTest extends StandInServerTest {
 		host.layOut();
 		PluginHost.Result w = host.run("workflow");
 		assertTrue(w.exitCode() == 0 && w.out().contains("Germline single sample"), w.toString());
+		// -v IR70 reaches the version the quick modes send
+		assertTrue(server.rootedCalls().contains("GET grws_1_2/data/workflowList 70"), server.rootedCalls().toString());
 		PluginHost.Result v = host.run("version");
 		assertTrue(v.exitCode() == 0 && v.out().contains("IR70"), v.toString());
 		String pass = Base64.getEncoder().encodeToString("alice-pass".getBytes());

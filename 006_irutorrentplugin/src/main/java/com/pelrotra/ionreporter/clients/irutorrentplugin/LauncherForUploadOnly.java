@@ -431,8 +431,8 @@ public class LauncherForUploadOnly {
             basicOptionChecks(cl);
 
             // The workflow and version options connect, print and exit before the logger is
-            // assigned below, so nothing on this path may call logger. This path sends the initial
-            // IRVersionFormattedForApi, since basicOptionChecks only changes IRVersion.
+            // assigned below, so nothing on this path may call logger. This path sends the
+            // IRVersionFormattedForApi that basicOptionChecks takes from "-v".
             if(runOption.equals("workflow") || runOption.equals("version") ) {
                 try {
                     WSStubConnections wsconn = WSStubConnections.getInstance();
@@ -968,6 +968,7 @@ public class LauncherForUploadOnly {
                 IRVersion = "IR 1.2";
                 IRVersionFormattedForApi = "12";
                 IRVersionFormattedForDisplay = ClientUtils.getIRVersionFormattedForDisplay(IRVersionFormattedForApi);
+                IRVersionFormattedDouble = ClientUtils.getIRVersionFormattedDouble(IRVersionFormattedForDisplay);
             }
 
 
@@ -1871,7 +1872,7 @@ public class LauncherForUploadOnly {
         if (cl.hasOption("p"))  protocol = cl.getOptionValue("p");
         if (cl.hasOption("a"))  serverAddress = cl.getOptionValue("a");
         if (cl.hasOption("x"))  port = cl.getOptionValue("x");
-        if (cl.hasOption("v"))  IRVersion = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue("v"));
+        if (cl.hasOption("v"))  IRVersion = IRVersionFormattedForApi = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue("v"));
         if (cl.hasOption("o"))  runOption = cl.getOptionValue("o");
     }
 

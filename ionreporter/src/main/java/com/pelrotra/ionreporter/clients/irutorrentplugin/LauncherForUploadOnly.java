@@ -1319,6 +1319,7 @@ public class LauncherForUploadOnly {
                     IRVersion = "IR 1.2";
                     IRVersionFormattedForApi = "12";
                     IRVersionFormattedForDisplay = ClientUtils.getIRVersionFormattedForDisplay(IRVersionFormattedForApi);
+                    IRVersionFormattedDouble = ClientUtils.getIRVersionFormattedDouble(IRVersionFormattedForDisplay);
                 }
                 logger.info("IR Version to talk to, is " + IRVersionFormattedForDisplay + "  (" + IRVersionFormattedForApi + ")");
                 // timestamp.txt, submissionCount.txt and serial.txt must already exist in the
@@ -2442,9 +2443,9 @@ public class LauncherForUploadOnly {
         if (cl.hasOption ("x"))
             port =  cl.getOptionValue ("x") ;
         if (cl.hasOption ("v")) {
-            // Only IRVersion is updated from "-v"; the display, API and numeric version fields
-            // keep their defaults.
-            IRVersion =  ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue ("v")) ;
+            // "-v" sets IRVersion and the API version the connection sends; the display and
+            // numeric version fields keep their defaults.
+            IRVersion = IRVersionFormattedForApi = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue ("v")) ;
         }
         if (cl.hasOption ("o")) {
             runOption =  cl.getOptionValue ("o") ;
