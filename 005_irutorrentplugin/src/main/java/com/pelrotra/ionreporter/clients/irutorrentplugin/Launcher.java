@@ -1490,7 +1490,7 @@ public class Launcher {
 						if( (listOfReadSetMetadataPaths != null) && (!listOfReadSetMetadataPaths.isEmpty()) ) {
 							try{							
 								//	 import sample over to IR
-								wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths);
+								if( ! wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths) ) throw new Exception("sample definition not accepted for " + sampleNameRefined);
 							}
 							catch(Exception e){
 								reason = "unable to define sample "+sampleNameRefined ;
@@ -1596,7 +1596,7 @@ public class Launcher {
 					
 				//  5. import sample
 					try{
-						wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths);
+						if( ! wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths) ) throw new Exception("sample definition not accepted for " + sampleNameRefined);
 					}
 					catch(Exception e){						
 						reason = "unable to define sample "+sampleNameRefined ;

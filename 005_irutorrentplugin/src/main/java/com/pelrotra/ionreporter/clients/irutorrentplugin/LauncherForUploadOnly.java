@@ -1741,9 +1741,9 @@ public class LauncherForUploadOnly {
 
 					logger.info("Calling IR WS Notifications");
 					try {
-					    wsconn.importSample(sampleNameRefined,
+					    if( ! wsconn.importSample(sampleNameRefined,
                                         sMetadataDestinationPath + File.separator + SMetadataFileName,
-	                                    listOfReadSetMetadataPaths);
+	                                    listOfReadSetMetadataPaths) ) throw new Exception("sample definition not accepted for " + sampleNameRefined);
 					}catch (Exception e) {
 						 String reason ="unable to define sample " + sampleNameRefined;
 						 if (inValidatedSamplesMap.containsKey(sampleNameRefined)){
@@ -1926,9 +1926,9 @@ public class LauncherForUploadOnly {
 					}
 					
 					try {
-					wsconn.importSample(sampleNameRefined,
+					if( ! wsconn.importSample(sampleNameRefined,
                                         sMetadataDestinationPath + File.separator + SMetadataFileName,
-                                        listOfReadSetMetadataPaths);
+                                        listOfReadSetMetadataPaths) ) throw new Exception("sample definition not accepted for " + sampleNameRefined);
 					}catch (Exception e) {
 						 String reason ="unable to define sample " + sampleNameRefined;
 						 						
@@ -2014,7 +2014,7 @@ public class LauncherForUploadOnly {
 			WSStubConnections wsconn = WSStubConnections.getInstance();
 			waitForAllFileUploadsToComplete();
 			try {
-				wsconn.importSample(givenSampleName, sampleMetaDataFile,"");
+				if( ! wsconn.importSample(givenSampleName, sampleMetaDataFile,"") ) throw new Exception("sample definition not accepted for " + givenSampleName);
 				wsconn.updateSampleStatus("BULK_UPLOADING", givenSampleName );
 			} catch (Exception e) {
 				String reason ="unable to define sample " + sampleNameRefined;

@@ -4870,7 +4870,8 @@ public class Launcher {
                                 try {
                                     statusReporter.setDstSampleStatus(sampleNameRefined , "fileType" , "bam");
                                     logger.info("defining bam sample " + sampleNameRefined );
-                                    wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths, false);
+                                    if (!wsconn.importSample(sampleNameRefined, sMetadataDestinationPath + File.separator + SMetadataFileName, listOfReadSetMetadataPaths, false))
+                                        throw new Exception("importSample returned false for sample " + sampleNameRefined);
                                     statusReporter.setDstSampleStatus(sampleNameRefined , "definitionStatus", "Defined");
                                     sampleDetails.setStatus("Completed");
                                     sampleDetails.setIsValid("Valid");
