@@ -602,7 +602,7 @@ public class Launcher
 				logFile = new File(".","IonReporterPlugin.log");
 			}
 			if(!logFile.exists()) {
-				logFile.getParentFile().mkdirs();
+				if (logFile.getParentFile() != null) logFile.getParentFile().mkdirs();
 				logFile.createNewFile();
 			}
 
@@ -1078,6 +1078,7 @@ public class Launcher
 						IRVersion =  "IR 1.2";
 						IRVersionFormattedForApi =  "12";
 						IRVersionFormattedForDisplay=ClientUtils.getIRVersionFormattedForDisplay(IRVersionFormattedForApi);
+						IRVersionFormattedDouble = ClientUtils.getIRVersionFormattedDouble(IRVersionFormattedForDisplay);
 					}
 				}
 				logger.info("IR Version to talk to, is " + IRVersionFormattedForDisplay + "  (" + IRVersionFormattedForApi + ")");
@@ -2074,7 +2075,7 @@ public class Launcher
 		}
 
 		if (cl.hasOption("v")) {
-			IRVersion = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue("v"));
+			IRVersion = IRVersionFormattedForApi = ClientUtils.getIRVersionFormattedForApi(cl.getOptionValue("v"));
 		}
 
 		if (cl.hasOption("o")) {
@@ -2351,6 +2352,7 @@ public class Launcher
 		String dstPdfReportFilepath = sampleUploadPath+File.separator+"report.pdf";
 
 		String sampleNameRefined =(String) userInputJsonMap.get("vcfSample");
+		if(sampleNameRefined == null) return 1; //version lookup failed earlier, already marked invalid
 		sampleNameRefined=sampleNameRefined.replace(' ', '_');
 	
 		String individualBarcodeId = (String) userInputJsonMap.get("barcodeId");
@@ -2617,8 +2619,8 @@ public class Launcher
 		}catch(Exception e){
 		}
 
-		// True only for exactly "both" or "bam_only" (case-sensitive), or when the key is missing.
-		boolean bam = (upload.compareTo("both") == 0 || upload.compareTo("bam_only") == 0);
+		// True for "both" or "bam_only" (any case, as for uploadBam), or when the key is missing.
+		boolean bam = (upload.equalsIgnoreCase("both") || upload.equalsIgnoreCase("bam_only"));
 
 		try {
 			File basecallerJsonFile = new File((String) runinfoJsonMap.get("basecaller_dir"), "datasets_basecaller.json");
@@ -2814,8 +2816,8 @@ public class Launcher
 					int progCount = 1;
 					
 					for (Map<String, Object> dataset : datasetsList) {
-						// Any exception in this body, such as a dataset_name without "/", stops
-						// the whole loop rather than skipping one barcode.
+						// Any exception in this body, such as a dataset_name without "/", skips
+						// that dataset and marks its sample invalid.
 						String individualBarcodeId = "";    try {
 						String[] datasetNameFields = ((String) dataset.get("dataset_name")).split("/");
 						individualBarcodeId = datasetNameFields[1].trim();
@@ -2948,7 +2950,13 @@ public class Launcher
 						}
 					} catch(Exception re){
 						logger.info("ERROR while reading barcodeId " +individualBarcodeId +" from the datasets_basecaller File " + basecallerJsonFile.getAbsolutePath() + " ",re);
-						break;
+						String failedSampleName = barcodeSampleRefinedMap.get(individualBarcodeId);
+						if(failedSampleName != null && ! failedSampleName.isEmpty()) {
+							String reason = "unable to upload bam for barcode " + individualBarcodeId;
+							if(inValidatedSamplesMap.containsKey(failedSampleName)) reason = inValidatedSamplesMap.get(failedSampleName) + " && " + reason;
+							inValidatedSamplesMap.put(failedSampleName, reason);
+						}
+						continue;
 					}
 	
 						// Maps the count into the range 10 to 80. Example with 4 datasets: 27, 45,
@@ -2991,7 +2999,7 @@ public class Launcher
 						if(IRVersionFormattedDouble <  4.0) {
 							try {
 								logger.info("defining bam sample " + sampleNameRefined);
-								wsconn.importSample(sampleNameRefined, sMetadataDestinationPath+File.separator+SMetadataFileName, listOfReadSetMetadataPaths);
+								if(! wsconn.importSample(sampleNameRefined, sMetadataDestinationPath+File.separator+SMetadataFileName, listOfReadSetMetadataPaths)) throw new Exception("sample definition not accepted for " + sampleNameRefined);
 							} catch (Exception e) {
 								String reason = "unable to define sample " + sampleNameRefined;
 								if(inValidatedSamplesMap.containsKey(sampleNameRefined)) {
@@ -3502,7 +3510,7 @@ public class Launcher
 			String sampleNameRefined = (String) userInputJsonMap.get("sample");
 			sampleNameRefined=sampleNameRefined.replace(' ', '_');
 			String vcfSampleNameRefined = (String) userInputJsonMap.get("vcfSample");  
-			vcfSampleNameRefined = vcfSampleNameRefined.replace(' ', '_');
+			if(vcfSampleNameRefined != null) vcfSampleNameRefined = vcfSampleNameRefined.replace(' ', '_');
 			
 			String barcodeId =(String) userInputJsonMap.get("barcodeId");
 			barcodeSampleRefinedMap.put(barcodeId,  sampleNameRefined);
